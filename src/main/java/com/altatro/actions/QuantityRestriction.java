@@ -1,0 +1,10 @@
+package com.altatro.actions;
+
+/**
+ * Number of targets an action may run against.
+ */
+public enum QuantityRestriction {
+  EXACTLY_ONE,
+  ALL,
+  NONE
+}

@@ -1,0 +1,7 @@
+package com.altatro.advice.registry;
+
+/**
+ * Carries no data; listeners re-read the registry on receipt.
+ */
+public class AdviceChangedEvent {
+}

@@ -1,0 +1,8 @@
+package com.altatro.common;
+
+public interface LogWriter {
+  /**
+   * Replaces any listener set before.
+   */
+  void setLogListener(LogListener logListener);
+}

@@ -1,0 +1,4 @@
+package com.altatro.discovery.registry;
+
+/** Event to indicate a change in available target types */
+public class TargetTypesChangedEvent {}
