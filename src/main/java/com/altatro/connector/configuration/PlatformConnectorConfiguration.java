@@ -39,6 +39,7 @@ import com.altatro.connector.experiment.ExperimentLogSender;
 import com.altatro.connector.experiment.ExperimentMessageHandler;
 import com.altatro.connector.files.PlatformFileDownloadProxyController;
 import com.altatro.connector.preflight.PreflightActionSubmitter;
+import com.altatro.connector.preflight.PreflightHttpHandler;
 import com.altatro.connector.register.AgentCommandFacade;
 import com.altatro.connector.register.AgentMetadataSubmitter;
 import com.altatro.connector.register.AgentRegistrator;
@@ -190,6 +191,11 @@ public class PlatformConnectorConfiguration {
   @Bean
   ActionsHttpHandler actionsHttpHandler(ActionRegistry actionRegistry) {
     return new ActionsHttpHandler(actionRegistry);
+  }
+
+  @Bean
+  PreflightHttpHandler preflightHttpHandler(PreflightActionRegistry preflightActionRegistry) {
+    return new PreflightHttpHandler(preflightActionRegistry);
   }
 
   @Bean

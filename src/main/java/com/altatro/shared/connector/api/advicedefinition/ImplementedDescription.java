@@ -1,0 +1,3 @@
+package com.altatro.shared.connector.api.advicedefinition;
+
+public record ImplementedDescription(String summary) {}

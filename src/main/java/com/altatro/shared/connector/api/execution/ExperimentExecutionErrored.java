@@ -1,0 +1,6 @@
+package com.altatro.shared.connector.api.execution;
+
+import lombok.Data;
+
+@Data
+public class ExperimentExecutionErrored implements ExperimentExecutionMessage {}

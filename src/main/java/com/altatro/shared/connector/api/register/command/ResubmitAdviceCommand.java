@@ -1,0 +1,8 @@
+package com.altatro.shared.connector.api.register.command;
+
+import com.altatro.shared.connector.api.register.Command;
+
+import lombok.Data;
+
+@Data
+public class ResubmitAdviceCommand implements Command {}
