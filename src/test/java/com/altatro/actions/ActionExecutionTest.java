@@ -1,0 +1,102 @@
+package com.altatro.actions;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.altatro.shared.connector.api.execution.ExecutionContext;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+
+import java.time.Duration;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+import org.junit.jupiter.api.Test;
+
+class ActionExecutionTest {
+  private final AtomicReference<Duration> waitedFor = new AtomicReference<>();
+  private final AtomicBoolean stopped = new AtomicBoolean();
+
+  @Test
+  void waitsForTheConfiguredDurationInBothForms() throws Exception {
+    assertThat(run("PT1.5S").getException()).isNull();
+    assertThat(waitedFor.get()).isEqualTo(Duration.ofMillis(1500));
+
+    assertThat(run("10s").getException()).isNull();
+    assertThat(waitedFor.get()).isEqualTo(Duration.ofSeconds(10));
+  }
+
+  @Test
+  void badDurationFailsTheActionAndStillStopsIt() throws Exception {
+    ActionExecution execution = run("10x");
+
+    assertThat(execution.getException())
+        .isInstanceOf(ActionException.class)
+        .hasMessage("Duration `10x` could not be parsed.");
+    assertThat(waitedFor.get()).isNull();
+    assertThat(stopped).isTrue();
+  }
+
+  private ActionExecution run(String duration) throws InterruptedException {
+    JsonNode config = JsonNodeFactory.instance.objectNode().put("duration", duration);
+    var execution =
+        new ActionExecution(
+            UUID.randomUUID(),
+            new ExecutionContext("EXP-1", null, 1L, null),
+            "host",
+            "h1",
+            TargetAttributes.EMPTY,
+            new WaitingAction(),
+            config);
+    execution.start();
+    execution.awaitEnd(5_000);
+    return execution;
+  }
+
+  /** Ends at once, recording the duration it was asked to wait for. */
+  private class WaitingAction implements Action<JsonNode, Void> {
+    @Override
+    public void start(StartOptions<JsonNode, Void> options) {}
+
+    @Override
+    public void waitForEnd(UUID id, Void state, Duration duration, Consumer<Void> checkpoint) {
+      waitedFor.set(duration);
+    }
+
+    @Override
+    public void stop(UUID id, Void state, boolean rollback) {
+      stopped.set(true);
+    }
+
+    @Override
+    public String getId() {
+      return "wait";
+    }
+
+    @Override
+    public String getTargetType() {
+      return null;
+    }
+
+    @Override
+    public TimeControl getTimeControl() {
+      return TimeControl.BY_AGENT;
+    }
+
+    @Override
+    public Kind getKind() {
+      return Kind.ATTACK;
+    }
+
+    @Override
+    public Class<JsonNode> getConfigClass() {
+      return JsonNode.class;
+    }
+
+    @Override
+    public Class<Void> getStateClass() {
+      return Void.class;
+    }
+  }
+}
