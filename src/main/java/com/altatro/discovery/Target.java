@@ -1,6 +1,6 @@
 package com.altatro.discovery;
 
-import com.fasterxml.jackson.annotation.JsonUnwrapped;
+import com.fasterxml.jackson.annotation.JsonValue;
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.SetMultimap;
 
@@ -158,9 +158,10 @@ public class Target {
         }
 
         /**
-         * Unwrapped in JSON, so attribute keys appear as fields of the enclosing object.
+         * The set is written as this map, so attribute keys appear as fields of the target's
+         * "attributes" object.
          */
-        @JsonUnwrapped
+        @JsonValue
         public Map<String, Collection<String>> getAttributes() {
             return Collections.unmodifiableMap(this.attributes.asMap());
         }

@@ -72,7 +72,7 @@ public class RedisActionExecutionStateRepository implements ActionExecutionState
   @Override
   public List<UUID> findAll(String actionId) {
     return redisTemplate.<String, String>opsForHash().keys(STATE).stream()
-        .filter(key -> key.startsWith(agentIdentifierService.getAgentIdentifier() + ":" + actionId))
+        .filter(key -> key.startsWith(agentIdentifierService.getAgentIdentifier() + ":" + actionId + ":"))
         .map(key -> UUID.fromString(key.split(":")[2]))
         .collect(Collectors.toList());
   }

@@ -135,9 +135,9 @@ public class AdviceDefinitionSubmitter {
     }
 
     private boolean adviceChanged() {
-        // True if nothing was submitted yet, no change was ever seen, or the last change is newer
-        // than the last successful submit.
-        return lastAdviceSubmitted == null || lastAdviceChange == null || lastAdviceChange.isAfter(lastAdviceSubmitted);
+        // True if nothing was submitted yet, or the last change is newer than the last successful
+        // submit.
+        return lastAdviceSubmitted == null || (lastAdviceChange != null && lastAdviceChange.isAfter(lastAdviceSubmitted));
     }
 
     /**

@@ -46,6 +46,7 @@ import com.altatro.connector.register.AgentRegistrator;
 import com.altatro.connector.register.RegistrationTask;
 import com.altatro.connector.rsocket.PlatformRSocketRequester;
 import com.altatro.connector.utils.AgentIdentifierService;
+import com.altatro.discovery.Target;
 import com.altatro.discovery.TargetPostProcessor;
 import com.altatro.discovery.registry.DiscoveryRegistry;
 import com.altatro.discovery.registry.TargetAttributeRegistry;
@@ -257,6 +258,21 @@ public class PlatformConnectorConfiguration {
         new KeyAttributeFilter(excludes, includes),
         new ContainerShaImageNameFilter()
     );
+  }
+
+  // Copies each target with only the attributes the filter keeps. Declared after the two common
+  // post-processors, so it runs after them and also sees the attributes they add.
+  @Bean
+  TargetPostProcessor attributeFilterTargetPostProcessor(AttributeFilter attributeFilter) {
+    return targets -> targets.map(target -> {
+      Target result = new Target(target.getType(), target.getName(), target.getUsage());
+      target.getAttributes().forEach((key, value) -> {
+        if (attributeFilter.test(key, value)) {
+          result.addAttribute(key, value);
+        }
+      });
+      return result;
+    });
   }
 
   // Chunk size and the two log settings come from TargetSubmissionProperties, not ConnectorConfig.

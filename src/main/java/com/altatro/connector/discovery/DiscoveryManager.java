@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.stream.Stream;
 
@@ -185,7 +186,7 @@ public class DiscoveryManager {
         }
 
         public void start() {
-            Duration interval = discovery instanceof CustomInterval ci ? ci.getInterval() : DiscoveryManager.this.interval;
+            Duration interval = discovery instanceof CustomInterval ci && ci.getInterval() != null ? ci.getInterval() : DiscoveryManager.this.interval;
             log.info("Scheduled {} every {}", discovery.getDiscoveryName(), interval);
             this.running.set(true);
             this.discoveryThread = Thread.ofVirtual().name(discovery.getDiscoveryName())
@@ -199,6 +200,7 @@ public class DiscoveryManager {
                                 log.trace("Discovery thread interrupted {}", discovery.getDiscoveryName(), e);
                             } catch (Throwable ex) {
                                 log.error("Discovery {} threw unexpected exception", discovery.getDiscoveryName(), ex);
+                                LockSupport.parkNanos(interval.toNanos());
                             }
                         }
                     });

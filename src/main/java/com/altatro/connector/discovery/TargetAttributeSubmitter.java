@@ -59,9 +59,6 @@ public class TargetAttributeSubmitter {
     }
 
     void submitTargetAttributes() {
-        if (!targetAttributesChanged()) {
-            return;
-        }
         Collection<TargetAttributeDescription> targetAttributeDescriptions = this.registry.getTargetAttributeDescriptions();
         log.trace("Submitting attributes");
 
@@ -93,9 +90,9 @@ public class TargetAttributeSubmitter {
         if (ex instanceof WebClientResponseException.TooManyRequests) {
             log.debug("Too many registration requests to server, retrying next time.");
         } else if (log.isDebugEnabled()) {
-            log.warn("Failed to submit types", ex);
+            log.warn("Failed to submit target attributes", ex);
         } else {
-            log.warn("Failed to submit types: {}", ex.getMessage());
+            log.warn("Failed to submit target attributes: {}", ex.getMessage());
         }
     }
 

@@ -45,6 +45,7 @@ public class TargetSubmitter {
 
 	private final Set<String> meteredTargetTypes;
 	private final Set<ExpectedAck> expectedAcks;
+	private volatile Map<String, Long> meteredTargetCounts = Map.of();
 
 	private final ReentrantLock submitTargetsLock = new ReentrantLock();
 
@@ -247,15 +248,16 @@ public class TargetSubmitter {
 
 		// Types seen once stay metered so a type that disappears reports 0 instead of its old
 		// count.
-		this.meteredTargetTypes.addAll(targetCountByType.keySet());
-		for (final String type : this.meteredTargetTypes) {
-			final Long count = targetCountByType.getOrDefault(type, 0L);
+		this.meteredTargetCounts = targetCountByType;
+		for (final String type : targetCountByType.keySet()) {
 			// Registering a gauge under an existing name and tags keeps the first one in
-			// Micrometer, so later counts may not show.
-			Gauge
-				.builder("discovery.targets", () -> count)
-				.tags(Tags.of("type", type))
-				.register(this.meterRegistry);
+			// Micrometer, so each type's gauge is registered once and reads the latest counts.
+			if (this.meteredTargetTypes.add(type)) {
+				Gauge
+					.builder("discovery.targets", () -> this.meteredTargetCounts.getOrDefault(type, 0L))
+					.tags(Tags.of("type", type))
+					.register(this.meterRegistry);
+			}
 		}
 	}
 

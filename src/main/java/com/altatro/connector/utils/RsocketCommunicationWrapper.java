@@ -83,10 +83,11 @@ public class RsocketCommunicationWrapper {
 	}
 
 	public static Consumer<? super Throwable> wrapThrowable(Consumer<? super Throwable> errorConsumer, String routePattern) {
-		// Counts once when this method is called, not each time the returned consumer gets an
-		// error.
-		meterRegistry.counter("rsocket.error", "route", routePattern).increment();
-		return errorConsumer;
+		// Counts each error the returned consumer gets.
+		return ex -> {
+			meterRegistry.counter("rsocket.error", "route", routePattern).increment();
+			errorConsumer.accept(ex);
+		};
 	}
 
 	private static String getString(Object payload) {

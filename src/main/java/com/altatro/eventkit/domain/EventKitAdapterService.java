@@ -19,6 +19,7 @@ import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.LockSupport;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -136,11 +137,12 @@ public class EventKitAdapterService {
         }
 
         int page = 0;
-        // Keeps requesting pages while each page comes back full, then waits for the next
-        // scheduled run.
+        // Keeps requesting pages, pageThrottling apart, while each page comes back full, then
+        // waits for the next scheduled run.
         while (processPage(eventFilter)) {
             page++;
             log.debug("Fetched page {} of events.", page);
+            LockSupport.parkNanos(eventKitAdapterProperties.getPageThrottling().toNanos());
         }
     }
 

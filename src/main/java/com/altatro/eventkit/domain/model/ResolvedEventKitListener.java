@@ -1,6 +1,8 @@
 package com.altatro.eventkit.domain.model;
 
 import com.altatro.extensions.common.model.HttpEndpointRef;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
+import com.fasterxml.jackson.databind.ser.std.ToStringSerializer;
 
 import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotBlank;
@@ -20,7 +22,9 @@ import lombok.RequiredArgsConstructor;
 @RequiredArgsConstructor(onConstructor = @__(@ConstructorProperties({"endpoint","listenTo"})))
 public class ResolvedEventKitListener {
 
+    // Shown as its text form ("POST http://…"), so the extension's basic-auth credentials stay out.
     @NotNull
+    @JsonSerialize(using = ToStringSerializer.class)
     private final HttpEndpointRef endpoint;
 
 

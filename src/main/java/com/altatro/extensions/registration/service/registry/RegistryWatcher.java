@@ -16,7 +16,6 @@ import com.sun.jna.platform.win32.Advapi32Util;
 import com.sun.jna.platform.win32.WinReg.HKEY;
 import com.sun.jna.platform.win32.WinReg.HKEYByReference;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -27,8 +26,8 @@ import org.slf4j.LoggerFactory;
 import reactor.core.publisher.Flux;
 
 /**
- * Watches HKLM\Software\Steadybit GmbH\Extensions and emits one set of extensions per subkey,
- * first from an initial read and then again after every change below that key.
+ * Watches HKLM\Software\Altatro GmbH\Extensions and emits the whole set of extensions of all
+ * subkeys, first from an initial read and then again after every change below that key.
  */
 public class RegistryWatcher {
     private static final String BASE_KEY = "Software\\Altatro GmbH\\Extensions";
@@ -48,15 +47,13 @@ public class RegistryWatcher {
                 }
 
                 log.info("Performing initial read of extensions from HLKM\\{}", BASE_KEY);
-                ArrayList<Set<Extension>> initialExtensionSets = readAllExtensions();
-                for (Set<Extension> extensionSet : initialExtensionSets) {
-                    emitter.next(extensionSet);
-                }
-                log.info("Initial read complete. Emitted {} extension set(s). Now starting to watch for changes.", initialExtensionSets.size());
+                Set<Extension> initialExtensions = readAllExtensions();
+                emitter.next(initialExtensions);
+                log.info("Initial read complete. Emitted {} extension(s). Now starting to watch for changes.", initialExtensions.size());
 
                 // Each pass reopens the key, blocks until a change in the key or its subtree,
-                // closes the key, and re-reads every subkey. A change therefore emits every set
-                // again, not only the one that changed.
+                // closes the key, and re-reads every subkey. A change therefore emits the whole set
+                // again, not only the extensions that changed.
                 while (!emitter.isCancelled() && !Thread.currentThread().isInterrupted()) {
                     int openResult = Advapi32.INSTANCE.RegOpenKeyEx(localMachineHKey, BASE_KEY, 0, KEY_READ | KEY_NOTIFY, phkKey);
                     if (openResult != 0) {
@@ -77,10 +74,7 @@ public class RegistryWatcher {
                         break;
                     }
 
-                    ArrayList<Set<Extension>> extensionSets = readAllExtensions();
-                    for (Set<Extension> extensionSet : extensionSets) {
-                        emitter.next(extensionSet);
-                    }
+                    emitter.next(readAllExtensions());
                 }
             });
             watcherThread.setName("RegistryWatcherThread");
@@ -89,14 +83,14 @@ public class RegistryWatcher {
     }
 
     /**
-     * Returns one set per readable subkey. A subkey whose "location" or "types" values cannot be
-     * read is logged and skipped, and the others are still returned.
+     * Returns the extensions of all readable subkeys in one set. A subkey whose "location" or
+     * "types" values cannot be read is logged and skipped, and the others are still returned.
      */
-    public static ArrayList<Set<Extension>> readAllExtensions() {
-        ArrayList<Set<Extension>> extensions = new ArrayList<>();
-        // A missing base key yields an empty list rather than an error.
+    public static Set<Extension> readAllExtensions() {
+        Set<Extension> extensions = new HashSet<>();
+        // A missing base key yields an empty set rather than an error.
         if (!Advapi32Util.registryKeyExists(HKEY_LOCAL_MACHINE, BASE_KEY)) {
-            return new ArrayList<>();
+            return extensions;
         }
 
         String[] subkeys = Advapi32Util.registryGetKeys(HKEY_LOCAL_MACHINE, BASE_KEY);
@@ -120,14 +114,14 @@ public class RegistryWatcher {
                             HttpEndpointRef.createRoot("GET", location, null, Collections.emptyMap(),
                                     Collections.emptySet(), null)));
                 }
-                extensions.add(extensionSet);
+                extensions.addAll(extensionSet);
 
             } catch (Exception e) { // Catching a general exception here
                 log.error("Error reading extension details for HKLM\\{}: {}", fullKey, e);
                 // Continue to the next subkey
             }
         }
-        log.info("Finished reading {} extension sets.", extensions.size());
+        log.info("Finished reading {} extensions.", extensions.size());
         return extensions;
     }
 }

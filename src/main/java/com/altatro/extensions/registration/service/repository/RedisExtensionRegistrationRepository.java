@@ -62,9 +62,9 @@ public class RedisExtensionRegistrationRepository implements ExtensionRegistrati
                 int total = size != null ? size.intValue() : 0;
                 Set<String> hashes = operations.opsForZSet().range(zsetKey, start, end);
                 List<ExtensionConfig> extensions = loadHashes(operations, hashes);
-                // Next page is offered while the last requested index is below the total; for
-                // total 20 and end 19 a page 2 is still offered and returns empty.
-                Integer nextPage = end < total ? page + 1 : null;
+                // Next page is offered while items follow the last requested index; for total 20
+                // and end 19 there is none.
+                Integer nextPage = end < total - 1 ? page + 1 : null;
                 return new ExtensionConfigsPage(total, nextPage, extensions);
               }
             }));

@@ -1,0 +1,59 @@
+package com.altatro.connector.discovery;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.awaitility.Awaitility.await;
+
+import com.altatro.discovery.CustomInterval;
+import com.altatro.discovery.Discovery;
+import com.altatro.discovery.DiscoveryResult;
+
+import io.micrometer.core.instrument.simple.SimpleMeterRegistry;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+/** A discovery is called once per interval, also when it fails or declares no interval. */
+class DiscoveryManagerIntervalTest {
+  private static final Duration INTERVAL = Duration.ofMillis(200);
+
+  @ParameterizedTest
+  @ValueSource(booleans = {true, false})
+  void callsTheDiscoveryOncePerInterval(boolean fails) {
+    List<Long> calls = new CopyOnWriteArrayList<>();
+    class TestDiscovery implements Discovery, CustomInterval {
+      public DiscoveryResult discover() {
+        calls.add(System.nanoTime());
+        if (fails) {
+          throw new IllegalStateException("extension down");
+        }
+        return DiscoveryResult.empty();
+      }
+
+      public Duration getInterval() {
+        return null;
+      }
+
+      public void clearCache() {}
+
+      public String getDiscoveryName() {
+        return "interval-test";
+      }
+    }
+    DiscoveryManager manager =
+        new DiscoveryManager(() -> List.of(new TestDiscovery()), new TargetPostProcessorsRegistry(List.of()), new SimpleMeterRegistry(), 1);
+    manager.setInterval(INTERVAL);
+    manager.start();
+    try {
+      await().atMost(Duration.ofSeconds(5)).until(() -> calls.size() >= 3);
+    } finally {
+      manager.stop();
+    }
+    for (int i = 1; i < 3; i++) {
+      assertThat(Duration.ofNanos(calls.get(i) - calls.get(i - 1))).isGreaterThanOrEqualTo(INTERVAL.minusMillis(20));
+    }
+  }
+}
