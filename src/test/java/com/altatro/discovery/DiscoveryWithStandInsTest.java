@@ -79,8 +79,10 @@ class DiscoveryWithStandInsTest extends AgentWithStandInsTest {
                   .contains(StubExtension.FILE_TYPE + ".name", StubExtension.FILE_TYPE + ".size");
             });
     JsonNode connections = get("/extension/connections");
-    assertThat(ids(connections, "url")).containsExactly(EXTENSION.baseUrl());
-    assertThat(connections.path(0).path("method").asText()).isEqualTo("GET");
+    // Other tests of the shared agent may register extensions of their own meanwhile.
+    assertThat(stream(connections).filter(c -> c.path("url").asText().equals(EXTENSION.baseUrl())))
+        .singleElement()
+        .satisfies(c -> assertThat(c.path("method").asText()).isEqualTo("GET"));
   }
 
   private JsonNode get(String path) {
