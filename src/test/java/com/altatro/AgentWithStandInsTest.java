@@ -2,11 +2,14 @@ package com.altatro;
 
 import com.altatro.stubs.extension.StubExtension;
 import com.altatro.stubs.platform.PlatformStub;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
+import java.util.stream.StreamSupport;
 
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
@@ -58,5 +61,22 @@ public abstract class AgentWithStandInsTest {
 
   protected WebTestClient agent() {
     return WebTestClient.bindToServer().baseUrl("http://127.0.0.1:" + port).build();
+  }
+
+  /** GETs a path of the agent that answers JSON, expecting 200. */
+  protected JsonNode getJson(String path) {
+    return agent()
+        .get()
+        .uri(path)
+        .exchange()
+        .expectStatus()
+        .isOk()
+        .expectBody(JsonNode.class)
+        .returnResult()
+        .getResponseBody();
+  }
+
+  protected static Stream<JsonNode> stream(JsonNode array) {
+    return StreamSupport.stream(array.spliterator(), false);
   }
 }

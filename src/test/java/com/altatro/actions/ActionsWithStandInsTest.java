@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Stream;
-import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,7 +39,7 @@ class ActionsWithStandInsTest extends AgentWithStandInsTest {
         .atMost(WAIT)
         .untilAsserted(
             () -> {
-              assertThat(get("/actions/metadata"))
+              assertThat(getJson("/actions/metadata"))
                   .anySatisfy(
                       action -> {
                         assertThat(action.path("id").asText()).isEqualTo(StubExtension.ACTION_ID);
@@ -170,7 +169,7 @@ class ActionsWithStandInsTest extends AgentWithStandInsTest {
         .atMost(WAIT)
         .until(
             () ->
-                stream(get("/discovery/targets"))
+                stream(getJson("/discovery/targets"))
                     .filter(t -> t.path("name").asText().equals(file.toString()))
                     .findFirst()
                     .orElse(null),
@@ -234,19 +233,5 @@ class ActionsWithStandInsTest extends AgentWithStandInsTest {
         .count();
   }
 
-  private JsonNode get(String path) {
-    return agent()
-        .get()
-        .uri(path)
-        .exchange()
-        .expectStatus()
-        .isOk()
-        .expectBody(JsonNode.class)
-        .returnResult()
-        .getResponseBody();
-  }
 
-  private static Stream<JsonNode> stream(JsonNode array) {
-    return StreamSupport.stream(array.spliterator(), false);
-  }
 }

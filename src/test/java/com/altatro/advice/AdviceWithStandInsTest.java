@@ -25,15 +25,7 @@ class AdviceWithStandInsTest extends AgentWithStandInsTest {
         .untilAsserted(
             () -> {
               JsonNode shown =
-                  agent()
-                      .get()
-                      .uri("/advice/definition")
-                      .exchange()
-                      .expectStatus()
-                      .isOk()
-                      .expectBody(JsonNode.class)
-                      .returnResult()
-                      .getResponseBody();
+                  getJson("/advice/definition");
               assertThat(shown)
                   .anySatisfy(
                       a -> {

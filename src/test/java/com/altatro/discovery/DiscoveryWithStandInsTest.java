@@ -14,7 +14,6 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.stream.Stream;
-import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,14 +28,14 @@ class DiscoveryWithStandInsTest extends AgentWithStandInsTest {
         .atMost(WAIT)
         .untilAsserted(
             () -> {
-              JsonNode attributes = find(get("/discovery/targets"), first).path("attributes");
+              JsonNode attributes = find(getJson("/discovery/targets"), first).path("attributes");
               assertThat(attributes.path("target.type").path(0).asText())
                   .isEqualTo(StubExtension.FILE_TYPE);
               assertThat(attributes.path("altatro.label").path(0).asText()).isEqualTo("first.txt");
               assertThat(attributes.path("altatro.extension").path(0).asText())
                   .isEqualTo(EXTENSION.baseUrl());
               assertThat(attributes.path("agent.hostname").path(0).asText()).isNotBlank();
-              assertThat(get("/discovery/targets/stats").path(StubExtension.FILE_TYPE).asInt())
+              assertThat(getJson("/discovery/targets/stats").path(StubExtension.FILE_TYPE).asInt())
                   .isPositive();
             });
     assertThat(submits().getFirst().hasNonNull("deleteBefore"))
@@ -69,33 +68,22 @@ class DiscoveryWithStandInsTest extends AgentWithStandInsTest {
         .atMost(WAIT)
         .untilAsserted(
             () -> {
-              assertThat(ids(get("/targetType/description"), "id"))
+              assertThat(ids(getJson("/targetType/description"), "id"))
                   .contains(StubExtension.FILE_TYPE);
-              assertThat(ids(get("/targetEnrichment/rules"), "id")).contains(rule);
+              assertThat(ids(getJson("/targetEnrichment/rules"), "id")).contains(rule);
               assertThat(sent("/agent/targets/types", "targetTypes", "id"))
                   .contains(StubExtension.FILE_TYPE);
               assertThat(sent("/agent/targets/enrichment-rules", "rules", "id")).contains(rule);
               assertThat(sent("/agent/targets/attributes", "attributes", "attribute"))
                   .contains(StubExtension.FILE_TYPE + ".name", StubExtension.FILE_TYPE + ".size");
             });
-    JsonNode connections = get("/extension/connections");
+    JsonNode connections = getJson("/extension/connections");
     // Other tests of the shared agent may register extensions of their own meanwhile.
     assertThat(stream(connections).filter(c -> c.path("url").asText().equals(EXTENSION.baseUrl())))
         .singleElement()
         .satisfies(c -> assertThat(c.path("method").asText()).isEqualTo("GET"));
   }
 
-  private JsonNode get(String path) {
-    return agent()
-        .get()
-        .uri(path)
-        .exchange()
-        .expectStatus()
-        .isOk()
-        .expectBody(JsonNode.class)
-        .returnResult()
-        .getResponseBody();
-  }
 
   private static JsonNode find(JsonNode targets, String name) {
     return stream(targets)
@@ -131,7 +119,4 @@ class DiscoveryWithStandInsTest extends AgentWithStandInsTest {
                                 && t.path("kind").asText().equals(kind)));
   }
 
-  private static Stream<JsonNode> stream(JsonNode array) {
-    return StreamSupport.stream(array.spliterator(), false);
-  }
 }

@@ -24,15 +24,7 @@ class EventsWithStandInsTest extends AgentWithStandInsTest {
         .untilAsserted(
             () -> {
               JsonNode listeners =
-                  agent()
-                      .get()
-                      .uri("/events/listeners")
-                      .exchange()
-                      .expectStatus()
-                      .isOk()
-                      .expectBody(JsonNode.class)
-                      .returnResult()
-                      .getResponseBody();
+                  getJson("/events/listeners");
               assertThat(listeners)
                   .singleElement()
                   .satisfies(

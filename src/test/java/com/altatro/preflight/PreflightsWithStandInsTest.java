@@ -34,15 +34,7 @@ class PreflightsWithStandInsTest extends AgentWithStandInsTest {
         .untilAsserted(
             () -> {
               JsonNode shown =
-                  agent()
-                      .get()
-                      .uri("/preflights/metadata")
-                      .exchange()
-                      .expectStatus()
-                      .isOk()
-                      .expectBody(JsonNode.class)
-                      .returnResult()
-                      .getResponseBody();
+                  getJson("/preflights/metadata");
               assertThat(ids(shown)).contains(StubExtension.PREFLIGHT_ID);
               assertThat(PLATFORM.receivedBodies("/agent/preflight/actions"))
                   .anySatisfy(
