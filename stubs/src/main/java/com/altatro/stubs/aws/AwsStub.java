@@ -1,3 +1,4 @@
+// A stand-in for the AWS EC2 instance metadata service and STS, for local runs and tests.
 package com.altatro.stubs.aws;
 
 import com.sun.net.httpserver.HttpExchange;

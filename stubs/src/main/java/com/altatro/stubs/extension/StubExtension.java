@@ -1,3 +1,4 @@
+// A stand-in extension over a folder, for local runs and tests; not a real extension.
 package com.altatro.stubs.extension;
 
 import com.fasterxml.jackson.databind.JsonNode;

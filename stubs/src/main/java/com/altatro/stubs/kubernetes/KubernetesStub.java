@@ -1,3 +1,4 @@
+// A stand-in Kubernetes API server (fabric8's mock server), for local runs and tests.
 package com.altatro.stubs.kubernetes;
 
 import io.fabric8.kubernetes.client.server.mock.KubernetesMixedDispatcher;

@@ -1,3 +1,4 @@
+// Part of the platform stand-in (see PlatformStub): one queued experiment execution.
 package com.altatro.stubs.platform;
 
 import com.altatro.shared.connector.api.execution.ActionCanceled;

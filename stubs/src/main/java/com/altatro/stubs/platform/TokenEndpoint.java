@@ -1,3 +1,4 @@
+// Part of the platform stand-in (see PlatformStub): a plain OAuth2 token endpoint, not a real sign-in.
 package com.altatro.stubs.platform;
 
 import io.netty.buffer.ByteBuf;
