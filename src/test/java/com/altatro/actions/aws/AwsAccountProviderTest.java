@@ -1,5 +1,6 @@
 package com.altatro.actions.aws;
 
+import static com.altatro.TestSystemProperties.withSystemProperties;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.altatro.actions.ActionCommonConfiguration;
@@ -9,7 +10,6 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -84,22 +84,6 @@ class AwsAccountProviderTest {
         "aws.secretAccessKey", "test-secret-key");
   }
 
-  /** Runs with the properties set, then restores the previous values (other tests share the JVM). */
-  private static <T> T withSystemProperties(Map<String, String> properties, Supplier<T> action) {
-    Map<String, String> previous = new HashMap<>();
-    properties.forEach((key, value) -> previous.put(key, System.setProperty(key, value)));
-    try {
-      return action.get();
-    } finally {
-      previous.forEach((key, value) -> {
-        if (value == null) {
-          System.clearProperty(key);
-        } else {
-          System.setProperty(key, value);
-        }
-      });
-    }
-  }
 
   private static int freePort() throws IOException {
     try (ServerSocket socket = new ServerSocket(0)) {

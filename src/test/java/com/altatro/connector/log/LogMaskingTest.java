@@ -1,5 +1,6 @@
 package com.altatro.connector.log;
 
+import static com.altatro.TestSystemProperties.withSystemProperties;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.awaitility.Awaitility.await;
@@ -15,10 +16,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.Supplier;
 import java.util.regex.PatternSyntaxException;
 
 import org.junit.jupiter.api.Test;
@@ -71,22 +70,5 @@ class LogMaskingTest extends AgentWithStandInsTest {
   void invalidPatternStopsTheLayoutFromBeingCreated() {
     assertThatThrownBy(() -> withSystemProperties(Map.of(PATTERNS, "customer-(\\d+"), MaskingPatternLayout::new))
         .isInstanceOf(PatternSyntaxException.class);
-  }
-
-  /** Creates with the settings as system properties, then restores them (the JVM is shared). */
-  private static <T> T withSystemProperties(Map<String, String> properties, Supplier<T> create) {
-    Map<String, String> previous = new HashMap<>();
-    properties.forEach((key, value) -> previous.put(key, System.setProperty(key, value)));
-    try {
-      return create.get();
-    } finally {
-      previous.forEach((key, value) -> {
-        if (value == null) {
-          System.clearProperty(key);
-        } else {
-          System.setProperty(key, value);
-        }
-      });
-    }
   }
 }
