@@ -8,6 +8,7 @@ import com.altatro.common.SyncedTime;
 import com.altatro.connector.agent.ServerSyncedTime;
 
 import java.io.IOException;
+import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.UUID;
@@ -46,6 +47,15 @@ class AgentEndpointsWithPlatformTest extends AgentWithStandInsTest {
         .expectBody(String.class).isEqualTo("from the platform\n");
     assertThat(PLATFORM.received("/agent/files/" + fileId).getFirst().headers())
         .containsEntry("X-Agent-Key", "agent-key-for-tests");
+  }
+
+  @Test
+  void keepsFileRequestsUnderThePlatformFiles() {
+    agent().get().uri(URI.create("http://127.0.0.1:" + port + "/files/..%2Fmeta")).exchange();
+    agent().get().uri(URI.create("http://127.0.0.1:" + port + "/files/%2E%2E")).exchange()
+        .expectStatus().isNotFound();
+    assertThat(PLATFORM.received("/agent/meta")).noneMatch(r -> r.method().equals("GET"));
+    assertThat(PLATFORM.received("/agent/")).isEmpty();
   }
 
   @Test

@@ -285,7 +285,8 @@ public final class PlatformStub implements AutoCloseable {
 
   private Reply route(HttpServerRequest request, byte[] raw) throws IOException {
     String method = request.method().name();
-    QueryStringDecoder uri = new QueryStringDecoder(request.uri());
+    // Dot segments are resolved before decoding, as a web server does.
+    QueryStringDecoder uri = new QueryStringDecoder(URI.create(request.uri()).normalize().toString());
     String path = uri.path();
     Map<String, List<String>> query = uri.parameters();
     byte[] body = gunzip(request.requestHeaders(), raw);
