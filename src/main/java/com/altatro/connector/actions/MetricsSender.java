@@ -40,8 +40,8 @@ public class MetricsSender {
     public MetricsSender(WebClient webClient) {
         this.webClient = webClient;
         // directBestEffort drops an event for a subscriber that is not ready and has no subscriber
-        // before postConstruct, so metrics emitted earlier are lost. tryEmitNext results are
-        // ignored.
+        // before postConstruct, so metrics emitted earlier are lost. Emissions are serialized in
+        // startSendMetrics; tryEmitNext results are ignored.
         this.metricsSink = Sinks.many().multicast().directBestEffort();
     }
 
@@ -96,10 +96,14 @@ public class MetricsSender {
 
     /**
      * Hands registerFn a listener that tags each metric with executionId and id and pushes it into
-     * the shared sink.
+     * the shared sink, one emission at a time across all executions.
      */
     public void startSendMetrics(String executionId, String id, Consumer<MetricListener> registerFn) {
-        registerFn.accept(metrics -> metricsSink.tryEmitNext(new MetricEvent(executionId, id, metrics)));
+        registerFn.accept(metrics -> {
+            synchronized (metricsSink) {
+                metricsSink.tryEmitNext(new MetricEvent(executionId, id, metrics));
+            }
+        });
     }
 
     private record MetricEvent(@NotBlank String executionId, @NotBlank String actionExecutionId,
