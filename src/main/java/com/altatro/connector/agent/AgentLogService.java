@@ -37,6 +37,7 @@ public class AgentLogService {
     private final PlatformRSocketRequester.Builder requesterBuilder;
     private final Map<String, String> configuredLoggers = new HashMap<>();
     private Level initialLogLevel;
+    private boolean initialLogLevelCaptured;
     private final LoggerContext loggerContext;
     private Thread resetTask;
 
@@ -68,13 +69,14 @@ public class AgentLogService {
         return memoryAppender;
     }
 
-    public void setLogLevel(String logger, String level) {
+    public synchronized void setLogLevel(String logger, String level) {
         ch.qos.logback.classic.Logger altatroLogger = this.loggerContext.getLogger(LOGGER_COM_ALTATRO);
         // The com.altatro level is captured only once, before the first change. Every reset
         // restores this value, even for loggers whose own level differed. It may be null, which
         // means the logger inherits its level.
-        if (this.initialLogLevel == null) {
+        if (!this.initialLogLevelCaptured) {
             this.initialLogLevel = altatroLogger.getLevel();
+            this.initialLogLevelCaptured = true;
         }
 
         // An empty level means reset. For com.altatro this resets every configured logger; for
@@ -112,7 +114,7 @@ public class AgentLogService {
         }
     }
 
-    private void resetAllConfiguredLoggers() {
+    private synchronized void resetAllConfiguredLoggers() {
         this.configuredLoggers.forEach((confLogger, confLevel) -> {
             log.info("Reset logger %s to %s" .formatted(confLogger, this.initialLogLevel));
             this.loggerContext.getLogger(confLogger).setLevel(this.initialLogLevel);
@@ -124,7 +126,7 @@ public class AgentLogService {
      * Returns "name=LEVEL" lines with com.altatro always first. It is filtered out of the others
      * so it appears only once. Returns null if reading fails.
      */
-    public String getLogLevel() {
+    public synchronized String getLogLevel() {
         try {
             ch.qos.logback.classic.Logger altatroLogger = this.loggerContext.getLogger(LOGGER_COM_ALTATRO);
             String globalLogger = LOGGER_COM_ALTATRO + "=" + getLevel(altatroLogger).toString();
@@ -155,8 +157,8 @@ public class AgentLogService {
     }
 
     /**
-     * Opens a new connection per request. The requester is disposed on error and on completion,
-     * and the returned Disposable cancels the upload.
+     * Opens a new connection per request. The requester is disposed on error, on completion and
+     * when the returned Disposable cancels the upload.
      */
     public Disposable submitLogToPlatform(UUID agentId, URI logRequest) {
 
@@ -166,6 +168,7 @@ public class AgentLogService {
         return requester.route("log")
                 .data(getLogs())
                 .retrieveFlux(Void.class)
+                .doOnCancel(requester::dispose)
                 .subscribe(null,
                         RsocketCommunicationWrapper.wrapThrowable(ex -> {
                             log.warn("Unexpected Error sending log to platform", ex);
