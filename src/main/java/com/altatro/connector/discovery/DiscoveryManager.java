@@ -64,7 +64,12 @@ public class DiscoveryManager {
     public void onRegistrationSuccessEvent(RegistrationSuccessEvent event) {
         if (event.changed()) {
             log.trace("Trigger clean discoveries due to agentId change.");
-            schedulingDiscoveryAdapters.forEach(schedulingDiscoveryAdapter -> schedulingDiscoveryAdapter.discovery.clearCache());
+            onDiscoveriesChangedLock.lock();
+            try {
+                schedulingDiscoveryAdapters.forEach(schedulingDiscoveryAdapter -> schedulingDiscoveryAdapter.discovery.clearCache());
+            } finally {
+                onDiscoveriesChangedLock.unlock();
+            }
         }
     }
 
@@ -115,12 +120,18 @@ public class DiscoveryManager {
     }
 
     private void startDiscoveryV1Adapter() {
-        discoveryRegistry.getAvailableDiscoveries().forEach(this::bindDiscovery);
+        // Binds only the discoveries that are not bound yet.
+        onDiscoveriesChanged(null);
     }
 
     private void stopDiscoveryV1Adapter() {
-        schedulingDiscoveryAdapters.forEach(this::unbindDiscovery);
-        schedulingDiscoveryAdapters.clear();
+        onDiscoveriesChangedLock.lock();
+        try {
+            schedulingDiscoveryAdapters.forEach(this::unbindDiscovery);
+            schedulingDiscoveryAdapters.clear();
+        } finally {
+            onDiscoveriesChangedLock.unlock();
+        }
     }
 
     private void bindDiscovery(final Discovery discovery) {
@@ -142,7 +153,7 @@ public class DiscoveryManager {
         Stream<Target> targets = this.discoveryInfos.keySet()
                 .stream()
                 .sorted() //stable behaviour for duplicate id detection
-                .map(this.discoveryInfos::get)
+                .map(discoveryId -> this.discoveryInfos.getOrDefault(discoveryId, List.of()))
                 .flatMap(Collection::stream)
                 .filter(target -> seen.add(TargetDiff.KEY_GEN.apply(target)));
 

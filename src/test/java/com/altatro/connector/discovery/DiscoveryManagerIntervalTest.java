@@ -2,10 +2,14 @@ package com.altatro.connector.discovery;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
+import static org.mockito.Mockito.CALLS_REAL_METHODS;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import com.altatro.discovery.CustomInterval;
 import com.altatro.discovery.Discovery;
 import com.altatro.discovery.DiscoveryResult;
+import com.altatro.discovery.registry.DiscoveriesChangedEvent;
 
 import io.micrometer.core.instrument.simple.SimpleMeterRegistry;
 
@@ -13,10 +17,14 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** A discovery is called once per interval, also when it fails or declares no interval. */
+/**
+ * A discovery is called once per interval, also when it fails or declares no interval, and is
+ * bound once.
+ */
 class DiscoveryManagerIntervalTest {
   private static final Duration INTERVAL = Duration.ofMillis(200);
 
@@ -54,6 +62,22 @@ class DiscoveryManagerIntervalTest {
     }
     for (int i = 1; i < 3; i++) {
       assertThat(Duration.ofNanos(calls.get(i) - calls.get(i - 1))).isGreaterThanOrEqualTo(INTERVAL.minusMillis(20));
+    }
+  }
+
+  @Test
+  void bindsADiscoveryOnceWhenItChangedBeforeTheStart() {
+    Discovery discovery = mock(Discovery.class, CALLS_REAL_METHODS);
+    when(discovery.getDiscoveryName()).thenReturn("bound-once");
+    when(discovery.discover()).thenReturn(DiscoveryResult.empty());
+    DiscoveryManager manager =
+        new DiscoveryManager(() -> List.of(discovery), new TargetPostProcessorsRegistry(List.of()), new SimpleMeterRegistry(), 1);
+    manager.onDiscoveriesChanged(new DiscoveriesChangedEvent());
+    manager.start();
+    try {
+      assertThat(manager.getDiscoveryCount()).isEqualTo(1);
+    } finally {
+      manager.stop();
     }
   }
 }
