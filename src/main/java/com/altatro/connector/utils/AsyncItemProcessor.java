@@ -36,11 +36,15 @@ public class AsyncItemProcessor<T> {
 		@Override
 		public void run() {
 			while (!Thread.currentThread().isInterrupted()) {
-				T item = queue.poll();
-				if (item == null) {
-					// The worker ends as soon as the queue is empty; the next add starts a new
-					// one.
-					return;
+				T item;
+				synchronized (AsyncItemProcessor.this) {
+					item = queue.poll();
+					if (item == null) {
+						// The worker ends as soon as the queue is empty; the next add starts a new
+						// one.
+						worker = null;
+						return;
+					}
 				}
 				try {
 					consumer.accept(item);
@@ -52,10 +56,10 @@ public class AsyncItemProcessor<T> {
 	}
 
 	/**
-	 * Not synchronized: concurrent adds may start more than one worker, or add an item just as the
-	 * worker exits.
+	 * Synchronized with the worker's end, so one worker runs at a time and an item added just as
+	 * the worker exits starts a new one.
 	 */
-	public boolean add(T t) {
+	public synchronized boolean add(T t) {
 		boolean added = queue.add(t);
 		if (worker == null || worker.isDone()) {
 			log.trace("Starting new worker");
