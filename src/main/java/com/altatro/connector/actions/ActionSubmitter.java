@@ -40,12 +40,12 @@ public class ActionSubmitter {
     private final ActionRegistry registry;
     private final WebClient webClient;
     /**
-     * Both timestamps are written and read from different threads without synchronization. A null
+     * Both timestamps are written and read from different threads, so they are volatile. A null
      * lastActionsSubmitted means nothing has been submitted successfully yet, which forces a
      * submission.
      */
-    private Uptime lastActionsChange = null;
-    private Uptime lastActionsSubmitted = null;
+    private volatile Uptime lastActionsChange = null;
+    private volatile Uptime lastActionsSubmitted = null;
     private final AsyncItemProcessor<RegistrationSuccessEvent> processor;
     private final ExtensionConfigurationUpsertResultResponseExtractor extensionConfigurationUpsertResultResponseExtractor;
 
@@ -75,12 +75,12 @@ public class ActionSubmitter {
     }
 
     void submitActions(final UUID agentId) {
+        // Taken before the actions are read, so an ActionsChangedEvent arriving while they are
+        // read or sent is later than this mark and triggers another submission.
+        Uptime submissionTs = Uptime.now();
         final Collection<ActionMetadata> actions = registry.getAvailableActions();
         log.trace("Submitting actions");
         try {
-            // Taken before the request, so an ActionsChangedEvent arriving while the request is in
-            // flight is later than this mark and triggers another submission.
-            Uptime submissionTs = Uptime.now();
 
             List<ExtensionConfigurationUpsertResult> result = extensionConfigurationUpsertResultResponseExtractor.mapResult(
                 webClient.post()

@@ -38,10 +38,10 @@ public class AdviceDefinitionSubmitter {
     private final AdviceMapper mapper = Mappers.getMapper(AdviceMapper.class);
     /**
      * Both timestamps start null so the first registration always submits. They are written from
-     * the listener thread and the executor without synchronisation.
+     * the listener thread and the executor, so they are volatile.
      */
-    private Uptime lastAdviceChange = null;
-    private Uptime lastAdviceSubmitted = null;
+    private volatile Uptime lastAdviceChange = null;
+    private volatile Uptime lastAdviceSubmitted = null;
   private final AsyncItemProcessor<RegistrationSuccessEvent> processor;
   private final ExtensionConfigurationUpsertResultResponseExtractor extensionConfigurationUpsertResultResponseExtractor;
 
@@ -89,13 +89,13 @@ public class AdviceDefinitionSubmitter {
     }
 
     void submitAdvice(UUID agentId) {
+        // The timestamp is taken before the advice is read, so a change that arrives while it is
+        // read or sent still counts as newer and triggers another submit.
+        Uptime submissionTs = Uptime.now();
         Collection<AdviceDefinition> advice = registry.getAdviceDefinitions();
         log.trace("Submitting advice");
 
         try {
-            // The timestamp is taken before the request, so a change that arrives during the call
-            // still counts as newer and triggers another submit.
-            Uptime submissionTs = Uptime.now();
 
           // block() waits on the reactive call because this runs on an executor thread. Any error,
           // including a bad status, lands in the catch below.

@@ -378,8 +378,8 @@ public class ConnectivityConfiguration {
 
   @VisibleForTesting
   public static WebClient createWebClient(Duration timeout, String rootUri, String agentKey) {
-    // 1024 is in bytes, not kilobytes, so responses are limited to 1 KiB in memory here.
-    final ExchangeStrategies strategies = createExchangeStrategies(createObjectMapper(), 1024);
+    // Responses are limited to 1 MiB in memory here.
+    final ExchangeStrategies strategies = createExchangeStrategies(createObjectMapper(), 1024 * 1024);
     final ClientHttpConnector httpConnector = createHttpConnector(ProxyConfig.EMPTY, timeout, null);
     return createWebClient(agentKey, strategies, httpConnector, true).baseUrl(rootUri).build();
   }
@@ -414,8 +414,11 @@ public class ConnectivityConfiguration {
                         int retryInSeconds = parseAsIntOrDefault(resetHeader, 0);
                         // A 429 is turned into an error here so the retryWhen below can see it.
                         // Without this step a 429 response would pass through as a normal value
-                        // and would never be retried.
-                        return Mono.error(new TooManyRequestsException(retryInSeconds));
+                        // and would never be retried. Its body is released first, so the
+                        // connection goes back to the pool.
+                        return response
+                            .releaseBody()
+                            .then(Mono.error(new TooManyRequestsException(retryInSeconds)));
                       } else {
                         return Mono.just(response);
                       }

@@ -31,8 +31,8 @@ public class TargetAttributeSubmitter {
 
     private final TargetAttributesMapper mapper = Mappers.getMapper(TargetAttributesMapper.class);
 
-    private Uptime lastTargetAttributeChange = null;
-    private Uptime lastTargetAttributeSubmitted = null;
+    private volatile Uptime lastTargetAttributeChange = null;
+    private volatile Uptime lastTargetAttributeSubmitted = null;
 
     private final AsyncItemProcessor<RegistrationSuccessEvent> processor;
 
@@ -59,11 +59,12 @@ public class TargetAttributeSubmitter {
     }
 
     void submitTargetAttributes() {
+        // Taken before the attributes are read, so a change arriving meanwhile counts as newer.
+        Uptime submissionTs = Uptime.now();
         Collection<TargetAttributeDescription> targetAttributeDescriptions = this.registry.getTargetAttributeDescriptions();
         log.trace("Submitting attributes");
 
         try {
-            Uptime submissionTs = Uptime.now();
             webClient.post()
                     .uri(uriBuilder -> uriBuilder.path("/agent/targets/attributes").build())
                     .body(BodyInserters.fromValue(createRequest(targetAttributeDescriptions)))

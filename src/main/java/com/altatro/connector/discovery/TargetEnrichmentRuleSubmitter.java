@@ -40,12 +40,12 @@ public class TargetEnrichmentRuleSubmitter {
   /**
    * Null until the first change event; a null value never counts as a change by itself.
    */
-  private Uptime lastTargetEnrichmentRuleChange = null;
+  private volatile Uptime lastTargetEnrichmentRuleChange = null;
   /**
    * Null until the first successful submission, so the first registration always triggers a
    * submission.
    */
-  private Uptime lastTargetEnrichtmentRuleSubmitted = null;
+  private volatile Uptime lastTargetEnrichtmentRuleSubmitted = null;
 
   private final AsyncItemProcessor<RegistrationSuccessEvent> processor;
   private final ExtensionConfigurationUpsertResultResponseExtractor extensionConfigurationUpsertResultResponseExtractor;
@@ -123,13 +123,13 @@ public class TargetEnrichmentRuleSubmitter {
    * @param agentId the id of the agent the rules are submitted for
    */
   void submitTargetEnrichmentRules(UUID agentId) {
+    // Taken before the rules are read, so a rule change arriving while they are read or sent is
+    // newer than this time and causes another submission on the next registration.
+    var submissionTs = Uptime.now();
     Collection<TargetEnrichmentRule> rules = registry.getTargetEnrichmentRules();
     log.trace("Submitting rules");
 
     try {
-      // Taken before the request, so a rule change arriving while the request is in flight is
-      // newer than this time and causes another submission on the next registration.
-      var submissionTs = Uptime.now();
       // Blocks until the server answers, because the result is needed to record the submission
       // time.
       var result = webClient

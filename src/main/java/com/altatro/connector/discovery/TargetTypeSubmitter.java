@@ -41,8 +41,8 @@ public class TargetTypeSubmitter {
    * Both timestamps stay null until set; a null lastTargetTypeSubmitted means nothing has been
    * submitted successfully yet, so the next registration event always triggers a submission.
    */
-  private Uptime lastTargetTypeChange = null;
-  private Uptime lastTargetTypeSubmitted = null;
+  private volatile Uptime lastTargetTypeChange = null;
+  private volatile Uptime lastTargetTypeSubmitted = null;
   private final AsyncItemProcessor<RegistrationSuccessEvent> processor;
   private final ExtensionConfigurationUpsertResultResponseExtractor
       extensionConfigurationUpsertResultResponseExtractor;
@@ -101,13 +101,13 @@ public class TargetTypeSubmitter {
   }
 
   void submitTargetTypes(UUID agentId) {
+    // The timestamp is taken before the types are read, so a type change arriving while they are
+    // read or sent counts as newer and triggers another submission.
+    Uptime submissionTs = Uptime.now();
     Collection<TargetTypeDescription> types = registry.getTargetTypeDescriptions();
     log.trace("Submitting types");
 
     try {
-      // The timestamp is taken before the request, so a type change arriving while the request is
-      // in flight counts as newer and triggers another submission.
-      Uptime submissionTs = Uptime.now();
       List<ExtensionConfigurationUpsertResult> result =
           this.extensionConfigurationUpsertResultResponseExtractor.mapResult(
               webClient

@@ -85,6 +85,7 @@ public class ExperimentLivenessCheck {
           .backoff(retryMaxAttempts, retryMinBackoff)
           .filter(e -> !(e instanceof WebClientResponseException.NotFound))
           .doBeforeRetry(s -> log.trace("Experiment execution '{}' liveness check failed. Retrying.", executionId))
+          .onRetryExhaustedThrow((spec, signal) -> signal.failure())
       )
       .onErrorMap(
         e -> !(e instanceof WebClientResponseException.NotFound),

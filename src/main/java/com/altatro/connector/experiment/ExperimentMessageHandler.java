@@ -229,7 +229,7 @@ public class ExperimentMessageHandler {
         .start(() -> {
           // Wait for all preflight actions to complete
           while (results.values().stream().anyMatch(PreflightActionResult::isRunning)
-              && !Thread.interrupted()) {
+              && !Thread.currentThread().isInterrupted()) {
             try {
               //noinspection BusyWait
               Thread.sleep(250);
@@ -241,8 +241,8 @@ public class ExperimentMessageHandler {
             }
           }
 
-          // Thread.interrupted() clears the flag, so an interrupt raised inside sleep is re-set
-          // above just so this check sees it and skips reporting.
+          // An interrupt raised inside sleep is re-set above, so this check sees every interrupt
+          // and skips reporting.
           if (Thread.interrupted()) {
             log.debug("Preflight action checker interrupted");
             return;

@@ -40,7 +40,12 @@ public class MemoryAppender extends AppenderBase<ILoggingEvent> {
   @Override
   public void stop() {
     super.stop();
-    events.clear();
+    eventsLock.writeLock().lock();
+    try {
+      events.clear();
+    } finally {
+      eventsLock.writeLock().unlock();
+    }
   }
 
   @Override

@@ -50,12 +50,12 @@ public class PreflightActionSubmitter {
    */
   private Instant skipSubmissionUntil;
 
-  private Uptime lastPreflightChange = null;
+  private volatile Uptime lastPreflightChange = null;
   /**
    * A null value means nothing has been submitted successfully yet, so the first registration
    * always submits.
    */
-  private Uptime lastPreflightSubmitted = null;
+  private volatile Uptime lastPreflightSubmitted = null;
 
   private final AsyncItemProcessor<RegistrationSuccessEvent> processor;
 
@@ -107,12 +107,12 @@ public class PreflightActionSubmitter {
 
   void submitPreflight(final UUID agentId) {
     skipSubmissionUntil = null;
+    // Taken before the preflight actions are read, so a change arriving while they are read or
+    // sent counts as newer and triggers another submission.
+    final Uptime submissionTs = Uptime.now();
     final Set<PreflightActionMetadata> preflight = registry.getAvailablePreflightActions();
     log.trace("Submitting preflight");
     try {
-      // Taken before the request, so a change arriving while it is in flight counts as newer and
-      // triggers another submission.
-      final Uptime submissionTs = Uptime.now();
       final SubmitPreflightActionRequest request = createRequest(agentId, preflight);
       List<ExtensionConfigurationUpsertResult> result = extensionConfigurationUpsertResultResponseExtractor.mapResult(
           webClient

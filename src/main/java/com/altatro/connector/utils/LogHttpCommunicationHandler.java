@@ -58,7 +58,7 @@ public class LogHttpCommunicationHandler extends ChannelDuplexHandler {
 			} else if (msg instanceof HttpResponse) {
 				HttpResponse response = (HttpResponse) msg;
 				log.trace("Response {} {}", response.status().code(), response.headers());
-			} else if (!(msg instanceof LastHttpContent)) {
+			} else if (!(msg instanceof LastHttpContent) || ((LastHttpContent) msg).content().isReadable()) {
 				if (msg instanceof HttpContent) {
 					log.trace("Response body\n{}", ((HttpContent) msg).content().toString(Charset.defaultCharset()));
 				}
