@@ -127,7 +127,10 @@ public class ActionExecution {
               });
             }
           } catch (Throwable e) {
-            exception = e;
+            // During a cancel the cancel's own outcome wins over what the interrupted action throws.
+            if (cancelReason == null) {
+              exception = e;
+            }
           }
 
           // From here on stop() no longer interrupts, so cleanup is not cut short.

@@ -83,9 +83,9 @@ public class PreflightActionExecution {
                             listeners.forEach(PreflightActionExecutionListener::started);
                             preflightAction.waitForEnd(preflightActionExecutionId);
                         } catch (Throwable ex) {
-                            // An exception already set by cancel() is kept, so the cancel reason
-                            // wins over whatever the interrupted action throws.
-                            if (exception == null) {
+                            // During a cancel the outcome set by cancel() is kept, so the cancel
+                            // reason wins over whatever the interrupted action throws.
+                            if (cancelReason == null) {
                                 this.exception = ex;
                             }
                         }

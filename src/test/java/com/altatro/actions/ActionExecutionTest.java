@@ -2,6 +2,7 @@ package com.altatro.actions;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.altatro.common.CancelReason;
 import com.altatro.shared.connector.api.execution.ExecutionContext;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
@@ -38,10 +39,35 @@ class ActionExecutionTest {
     assertThat(stopped).isTrue();
   }
 
+  @Test
+  void platformCancelOfAWaitingActionIsReportedAsCanceled() throws Exception {
+    AtomicBoolean canceled = new AtomicBoolean();
+    ActionExecution execution = execution("1h");
+    execution.addListener(
+        new ActionExecutionListener() {
+          @Override
+          public void canceled() {
+            canceled.set(true);
+          }
+        });
+    execution.startAndAwait();
+    execution.cancel(CancelReason.CANCELED_BY_PLATFORM);
+    execution.awaitEnd(5_000);
+
+    assertThat(execution.getException()).isNull();
+    assertThat(canceled).isTrue();
+  }
+
   private ActionExecution run(String duration) throws InterruptedException {
+    var execution = execution(duration);
+    execution.start();
+    execution.awaitEnd(5_000);
+    return execution;
+  }
+
+  private ActionExecution execution(String duration) {
     JsonNode config = JsonNodeFactory.instance.objectNode().put("duration", duration);
-    var execution =
-        new ActionExecution(
+    return new ActionExecution(
             UUID.randomUUID(),
             new ExecutionContext("EXP-1", null, 1L, null),
             "host",
@@ -49,12 +75,9 @@ class ActionExecutionTest {
             TargetAttributes.EMPTY,
             new WaitingAction(),
             config);
-    execution.start();
-    execution.awaitEnd(5_000);
-    return execution;
   }
 
-  /** Ends at once, recording the duration it was asked to wait for. */
+  /** Records the duration it was asked to wait for; ends at once unless asked for an hour. */
   private class WaitingAction implements Action<JsonNode, Void> {
     @Override
     public void start(StartOptions<JsonNode, Void> options) {}
@@ -62,6 +85,13 @@ class ActionExecutionTest {
     @Override
     public void waitForEnd(UUID id, Void state, Duration duration, Consumer<Void> checkpoint) {
       waitedFor.set(duration);
+      if (duration.toHours() > 0) {
+        try {
+          Thread.sleep(duration);
+        } catch (InterruptedException e) {
+          throw new ActionException("Interrupted.");
+        }
+      }
     }
 
     @Override
