@@ -102,17 +102,19 @@ public class ExtensionRegistrationService {
     log.info("Extension-registry change: {} {}", change.type(), change.extension());
     // A failing listener is logged rather than rethrown. Rethrowing would terminate the pipeline
     // through doOnError.
-    try {
-      listeners.forEach(l -> {
+    listeners.forEach(l -> {
+      try {
         if (change.type.equals(ChangeType.ADD)) {
           l.add(change.extension);
         } else {
           l.remove(change.extension);
-          informAboutExtensionRegistrationDeletion(change);
         }
-      });
-    } catch (Exception e) {
-      log.warn("Failed to inform listeners about extension change: {}", change, e);
+      } catch (Exception e) {
+        log.warn("Failed to inform listener about extension change: {}", change, e);
+      }
+    });
+    if (change.type.equals(ChangeType.REMOVE)) {
+      informAboutExtensionRegistrationDeletion(change);
     }
   }
 
