@@ -3,6 +3,7 @@ package com.altatro.otel.service;
 import io.opentelemetry.api.baggage.Baggage;
 import io.opentelemetry.api.common.AttributeKey;
 import io.opentelemetry.context.Context;
+import io.opentelemetry.sdk.common.CompletableResultCode;
 import io.opentelemetry.sdk.trace.ReadWriteSpan;
 import io.opentelemetry.sdk.trace.ReadableSpan;
 import io.opentelemetry.sdk.trace.SpanProcessor;
@@ -76,5 +77,15 @@ public class SpansToAltatroPlatformSpanProcessor implements SpanProcessor {
         if (span.getAttribute(AttributeKey.stringKey(EXPERIMENT_EXECUTION_ID)) != null) {
             batchSpanProcessor.onEnd(span);
         }
+    }
+
+    @Override
+    public CompletableResultCode shutdown() {
+        return batchSpanProcessor.shutdown();
+    }
+
+    @Override
+    public CompletableResultCode forceFlush() {
+        return batchSpanProcessor.forceFlush();
     }
 }
