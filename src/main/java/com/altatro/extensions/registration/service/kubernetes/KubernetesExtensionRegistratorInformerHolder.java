@@ -54,9 +54,8 @@ public class KubernetesExtensionRegistratorInformerHolder implements KubernetesI
   @Nullable private SharedIndexInformer<Pod> podsInformer;
 
   /**
-   * Released once both informers have synced, or at once when no Kubernetes API is present;
-   * readers block on it. If starting the informers throws, it is never released and readers wait
-   * forever.
+   * Released once both informers have synced or starting them has failed, or at once when no
+   * Kubernetes API is present; readers block on it.
    */
   private final CountDownLatch initLatch = new CountDownLatch(1);
 
@@ -112,7 +111,7 @@ public class KubernetesExtensionRegistratorInformerHolder implements KubernetesI
         value -> value.getIndexer().listKeys().size());
 
     // Informers are started on a separate thread so init does not block on the initial list;
-    // services are synced first, then pods, and only then is the latch released.
+    // services are synced first, then pods, and only then, or on a failure, is the latch released.
     var thread =
         new Thread(
             () -> {
@@ -121,9 +120,10 @@ public class KubernetesExtensionRegistratorInformerHolder implements KubernetesI
                 log.info("Kubernetes service informer initialized.");
                 podsInformer.run();
                 log.info("Kubernetes pod informer initialized.");
-                initLatch.countDown();
               } catch (Exception e) {
                 log.error("Error while starting informers", e);
+              } finally {
+                initLatch.countDown();
               }
             });
     thread.setName("kubernetes-informer-start");
@@ -174,17 +174,18 @@ public class KubernetesExtensionRegistratorInformerHolder implements KubernetesI
   }
 
   /**
-   * Each subscription registers a new event handler on the informer, and every add, update or
-   * delete pushes a timestamp. The leading 0 makes subscribers get a first snapshot without
-   * waiting for an event. With sampleTimeout, a snapshot is emitted only after debounceTime passes
-   * with no new event, so a burst of changes yields one list.
+   * Each subscription registers a new event handler on the informer, removed again when the
+   * subscription ends, and every add, update or delete pushes a timestamp. The leading 0 makes
+   * subscribers get a first snapshot without waiting for an event. With sampleTimeout, a snapshot
+   * is emitted only after debounceTime passes with no new event, so a burst of changes yields one
+   * list.
    */
   private <T> Flux<Collection<T>> getAllAsFlux(
       Duration debounceTime, SharedIndexInformer<T> informer) {
     var source =
         Flux.<Long>create(
             sink -> {
-              informer.addEventHandlerWithResyncPeriod(
+              ResourceEventHandler<T> handler =
                   new ResourceEventHandler<>() {
                     @Override
                     public void onAdd(T obj) {
@@ -204,8 +205,9 @@ public class KubernetesExtensionRegistratorInformerHolder implements KubernetesI
                     private void onNext() {
                       sink.next(System.currentTimeMillis());
                     }
-                  },
-                  NO_RE_SYNC);
+                  };
+              informer.addEventHandlerWithResyncPeriod(handler, NO_RE_SYNC);
+              sink.onDispose(() -> informer.removeEventHandler(handler));
             });
 
     return source
