@@ -282,12 +282,12 @@ public class KubernetesExtensionRegistrator implements ExtensionRegistrator {
   }
 
   /**
-   * Exact key and value match for every selector entry; an empty selector matches any workload
-   * with labels, and a workload with no labels never matches.
+   * Exact key and value match for every selector entry; like a service without a selector, an
+   * empty selector matches no workload, and a workload with no labels never matches.
    */
   private static boolean workloadMatchesSelector(HasMetadata workload, Map<String, String> selector) {
     Map<String, String> labels = workload.getMetadata().getLabels();
-    return labels != null && selector.entrySet().stream().allMatch(
+    return labels != null && !selector.isEmpty() && selector.entrySet().stream().allMatch(
       e -> labels.containsKey(e.getKey()) && labels.get(e.getKey()).equals(e.getValue())
     );
   }
