@@ -63,7 +63,7 @@ public class FileSystemExtensionRegistrationRepository implements ExtensionRegis
   }
 
   @Override
-  public void saveAll(List<ExtensionConfig> extensionConfigs) {
+  public synchronized void saveAll(List<ExtensionConfig> extensionConfigs) {
     // Removing first and then adding makes saving an existing config replace it instead of
     // duplicating it.
     var configs = loadConfig().orElse(new ExtensionConfigList());
@@ -73,7 +73,7 @@ public class FileSystemExtensionRegistrationRepository implements ExtensionRegis
   }
 
   @Override
-  public boolean delete(ExtensionConfig extensionConfig) {
+  public synchronized boolean delete(ExtensionConfig extensionConfig) {
     var configs = loadConfig();
     if (configs.isEmpty()) {
       return false;
@@ -88,7 +88,7 @@ public class FileSystemExtensionRegistrationRepository implements ExtensionRegis
   }
 
   @Override
-  public void deleteAll(List<ExtensionConfig> extensionConfigs) {
+  public synchronized void deleteAll(List<ExtensionConfig> extensionConfigs) {
     loadConfig()
         .ifPresent(
             configs -> {
@@ -99,6 +99,7 @@ public class FileSystemExtensionRegistrationRepository implements ExtensionRegis
 
   @Override
   public synchronized void deleteAll() {
+    assertWriteable();
     try {
       Files.deleteIfExists(path);
     } catch (IOException e) {
@@ -108,10 +109,11 @@ public class FileSystemExtensionRegistrationRepository implements ExtensionRegis
   }
 
   /**
-   * Writing over the path creates the file on first save; writes and reads share the instance
-   * lock, but a load-modify-write sequence as a whole is not under one lock.
+   * Writing over the path creates the file on first save; writes, reads and each
+   * load-modify-write sequence share the instance lock.
    */
   private synchronized void writeConfig(ExtensionConfigList configs) {
+    assertWriteable();
     try {
       yamlMapper.writeValue(path.toFile(), configs);
     } catch (IOException e) {
@@ -130,6 +132,12 @@ public class FileSystemExtensionRegistrationRepository implements ExtensionRegis
     } catch (IOException e) {
       throw new ExtensionRepositoryNotAccessibleException(
           "Could not read extension config file %s".formatted(path), e);
+    }
+  }
+
+  private void assertWriteable() {
+    if (!isWriteable()) {
+      throw new ExtensionRepositoryNotAccessibleException("Extension config file is not writeable", null);
     }
   }
 
