@@ -34,7 +34,7 @@ public class HttpActionKitRegistry implements ActionRegistry {
    * Replaced wholesale on refresh rather than mutated, so readers see either the old or the new
    * map.
    */
-  private SetMultimap<String, HttpActionKitDescription> actionImplementations =
+  private volatile SetMultimap<String, HttpActionKitDescription> actionImplementations =
       MultimapBuilder.hashKeys().hashSetValues().build();
   private final HttpActionKitRestOperations restOperations;
   private final ApplicationEventPublisher publisher;
@@ -66,7 +66,7 @@ public class HttpActionKitRegistry implements ActionRegistry {
   @Scheduled(
       fixedDelayString = "${altatro.agent.attacks.extensionsFetchIntervalInSeconds:300}",
       timeUnit = TimeUnit.SECONDS)
-  protected void updateInfo() {
+  protected synchronized void updateInfo() {
     final SetMultimap<String, HttpActionKitDescription> result = restOperations.list();
     // Listeners are notified only when the fetched content differs, so unchanged polls stay quiet.
     if (!Objects.equals(result, actionImplementations)) {

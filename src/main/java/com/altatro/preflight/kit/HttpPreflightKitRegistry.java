@@ -30,7 +30,7 @@ public class HttpPreflightKitRegistry implements PreflightActionRegistry {
    * Replaced wholesale on refresh rather than mutated, so readers always see either the old map or
    * the new one.
    */
-  private SetMultimap<String, HttpPreflightKitDescription> actionImplementations = MultimapBuilder.hashKeys().hashSetValues().build();
+  private volatile SetMultimap<String, HttpPreflightKitDescription> actionImplementations = MultimapBuilder.hashKeys().hashSetValues().build();
   private final HttpPreflightKitRestOperations restOperations;
   private final ApplicationEventPublisher publisher;
 
@@ -49,7 +49,7 @@ public class HttpPreflightKitRegistry implements PreflightActionRegistry {
    * update.
    */
   @Scheduled(fixedDelayString = "${altatro.agent.preflight.extensionsFetchIntervalInSeconds:300}", timeUnit = TimeUnit.SECONDS)
-  protected void updateInfo() {
+  protected synchronized void updateInfo() {
       SetMultimap<String, HttpPreflightKitDescription> result = restOperations.list();
       // Swaps the map and publishes a change event only when the content differs, so unchanged
       // polls cause no events.

@@ -23,7 +23,7 @@ public class HttpAdviceKitRegistry implements AdviceDefinitionRegistry {
    * Replaced wholesale on each change, never mutated in place, so readers keep whatever snapshot
    * they obtained.
    */
-  private Collection<AdviceDefinition> advice = new HashSet<>();
+  private volatile Collection<AdviceDefinition> advice = new HashSet<>();
   private final HttpAdviceKitRestOperations restOperations;
   private final ApplicationEventPublisher publisher;
 
@@ -45,7 +45,7 @@ public class HttpAdviceKitRegistry implements AdviceDefinitionRegistry {
   @Scheduled(
       fixedDelayString = "${altatro.agent.advice.extensionsFetchIntervalInSeconds:300}",
       timeUnit = TimeUnit.SECONDS)
-  public void updateInfo() {
+  public synchronized void updateInfo() {
     Set<AdviceDefinition> resultAdvice = restOperations.listAdvice();
     // Set equality ignores order, so an unchanged advice list publishes no AdviceChangedEvent and
     // logs nothing.
