@@ -82,7 +82,7 @@ public class RedisActionExecutionStateRepository implements ActionExecutionState
    */
   void deleteAll() {
     List<String> keysToDelete = redisTemplate.<String, String>opsForHash().keys(STATE).stream()
-        .filter(key -> key.startsWith(agentIdentifierService.getAgentIdentifier())).toList();
+        .filter(key -> key.startsWith(agentIdentifierService.getAgentIdentifier() + ":")).toList();
     // Skips the call when nothing matches, since a hash delete needs at least one field.
     if (!keysToDelete.isEmpty()) {
       String[] array = keysToDelete.toArray(String[]::new);
