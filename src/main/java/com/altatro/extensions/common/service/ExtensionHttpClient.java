@@ -166,8 +166,7 @@ public class ExtensionHttpClient {
       try {
         return execution.execute(request, body);
       } catch (IllegalArgumentException ex) {
-        // getMessage() may be null, which would throw a NullPointerException here.
-        if (ex.getMessage().equals("Self-suppression not permitted")) {
+        if ("Self-suppression not permitted".equals(ex.getMessage())) {
           var cause = ex.getCause();
           if (cause instanceof IOException ioException) {
             throw ioException;
