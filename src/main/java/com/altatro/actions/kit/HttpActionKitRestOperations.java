@@ -391,9 +391,9 @@ public class HttpActionKitRestOperations implements ExtensionListener {
   @Span(value = "actionKit.start", type = Span.Type.INTERMEDIATE)
   public JsonNode start(
       HttpActionKitDescription info, Listeners listeners, UUID executionId, JsonNode state) {
-    // Thread.interrupted() also clears the interrupt flag, so an interrupted thread skips start
-    // and later calls on this thread do not see the interrupt.
-    if (Thread.interrupted()) {
+    // An interrupted thread skips start; the interrupt flag is left set, so later calls on this
+    // thread still see the interrupt.
+    if (Thread.currentThread().isInterrupted()) {
       log.trace("Thread was interrupted, returning null, no start will be performed.");
       return null;
     }

@@ -85,9 +85,8 @@ public class HttpPreflightKitRestOperations implements ExtensionListener {
 
   @Span(value = "preflightKit.start", type = Span.Type.INTERMEDIATE)
   public void start(HttpPreflightKitDescription info, UUID preflightActionExecutionId, JsonNode experimentExecution) {
-    // Thread.interrupted() clears the interrupt flag, so callers after this return will not see
-    // the interrupt.
-    if (Thread.interrupted()) {
+    // The interrupt flag is left set, so callers after this return still see the interrupt.
+    if (Thread.currentThread().isInterrupted()) {
       log.trace("Thread was interrupted, returning null, no start will be performed.");
       return;
     }
