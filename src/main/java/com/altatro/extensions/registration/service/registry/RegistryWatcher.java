@@ -58,6 +58,7 @@ public class RegistryWatcher {
                     int openResult = Advapi32.INSTANCE.RegOpenKeyEx(localMachineHKey, BASE_KEY, 0, KEY_READ | KEY_NOTIFY, phkKey);
                     if (openResult != 0) {
                         emitter.error(new RuntimeException("Failed to open registry key HKLM\\" + BASE_KEY));
+                        break;
                     }
 
                     // The second argument true watches the whole subtree, and the null event
