@@ -161,7 +161,7 @@ public class KubernetesUtil implements InfoContributor {
     try {
       // The client is assigned before probing, because isOpenshift reads the field.
       this.client = k8sClient;
-      // Acts as a connectivity check; any failure here discards the client.
+      // Acts as a connectivity check; any failure here closes and discards the client.
       VersionInfo version = client.getKubernetesVersion();
       distribution = isOpenshift() ? "openshift" : "kubernetes";
 
@@ -183,6 +183,7 @@ public class KubernetesUtil implements InfoContributor {
         log.warn("Could not obtain Kubernetes version", e);
       }
       // A null client makes isKubernetesApiPresent return false for the rest of the run.
+      k8sClient.close();
       this.client = null;
     }
   }
