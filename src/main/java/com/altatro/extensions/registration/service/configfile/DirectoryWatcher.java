@@ -43,13 +43,18 @@ public class DirectoryWatcher {
     try {
       WatchService watcher = FileSystems.getDefault().newWatchService();
 
-      for (Path path : paths) {
-        try (Stream<Path> walker = Files.walk(path)) {
-          List<Path> dirs = walker.filter(Files::isDirectory).toList();
-          for (Path dir : dirs) {
-            dir.register(watcher, events, modifiers);
+      try {
+        for (Path path : paths) {
+          try (Stream<Path> walker = Files.walk(path)) {
+            List<Path> dirs = walker.filter(Files::isDirectory).toList();
+            for (Path dir : dirs) {
+              dir.register(watcher, events, modifiers);
+            }
           }
         }
+      } catch (IOException | RuntimeException e) {
+        watcher.close();
+        throw e;
       }
 
       // The blocking take() loop runs on its own thread so subscribers are not blocked; cancelling
@@ -121,13 +126,14 @@ public class DirectoryWatcher {
         new WatchEvent.Kind[]{StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_DELETE, StandardWatchEventKinds.ENTRY_MODIFY},
         modifiers);
     // The initial listing is taken after registration, so files created meanwhile are not missed;
-    // failure to list returns an error flux.
+    // failure to list cancels the watch, which closes its watch service, and returns an error flux.
     Set<Path> initial = new HashSet<>();
     try {
       for (Path path : paths) {
         initial.addAll(listFilesRecursively(path));
       }
     } catch (IOException e) {
+      events.onErrorComplete().subscribe().dispose();
       return Flux.error(e);
     }
 
