@@ -166,6 +166,10 @@ public class RedisExtensionRegistrationRepository implements ExtensionRegistrati
 
   @Override
   public void deleteAll(List<ExtensionConfig> extensionConfigs) {
+    // Redis rejects a removal without fields, so an empty list deletes nothing.
+    if (extensionConfigs.isEmpty()) {
+      return;
+    }
     final String zsetKey = resolveZsetKey();
     final Object[] hashKey =
         extensionConfigs.stream().map(this::resolveHashKey).toArray(Object[]::new);
@@ -173,8 +177,7 @@ public class RedisExtensionRegistrationRepository implements ExtensionRegistrati
         new SessionCallback<Object>() {
           @Override
           public Void execute(RedisOperations operations) throws DataAccessException {
-            // Both removals take all keys in one call each; an empty list is passed to Redis as
-            // is.
+            // Both removals take all keys in one call each.
             operations.opsForHash().delete(EXTENSION_REGISTRATION, hashKey);
             operations.opsForZSet().remove(zsetKey, hashKey);
             return null;
