@@ -70,8 +70,7 @@ public class MemoryAppender extends AppenderBase<ILoggingEvent> {
     eventsLock.readLock().lock();
     try {
       // Events are stored unformatted and laid out again on every read.
-      final List<String> retVal = events.stream().map(encoder::doLayout).toList();
-      return retVal;
+      return events.stream().map(encoder::doLayout).toList();
     } finally {
       eventsLock.readLock().unlock();
     }
