@@ -123,7 +123,7 @@ public class ConnectivityConfiguration {
 
     // The OAuth2 manager is looked up as optional because it exists only when
     // altatro.agent.auth.provider is OAUTH2. In the agent-key setup it is null.
-    final PlatformRSocketRequester.Builder requester =
+    final PlatformRSocketRequester.Builder requesterBuilder =
         new PlatformRSocketRequester.Builder(
             rSocketStrategies,
             config.getAgentKey(),
@@ -133,8 +133,8 @@ public class ConnectivityConfiguration {
                     config.getExperimentKeepAliveInterval(),
                     config.getExperimentKeepAliveTimeout()),
             oAuth2AuthorizedClientManager.getIfAvailable());
-    requester.setConnectTimeout(config.getExperimentTimeout());
-    return requester;
+    requesterBuilder.setConnectTimeout(config.getExperimentTimeout());
+    return requesterBuilder;
   }
 
   @Bean
