@@ -378,7 +378,7 @@ public class PlatformConnectorConfiguration {
       ActionSubmitter actionSubmitter,
       TargetTypeSubmitter targetTypeSubmitter,
       TargetEnrichmentRuleSubmitter targetEnrichmentRuleSubmitter,
-      AdviceDefinitionSubmitter adviceubmitter,
+      AdviceDefinitionSubmitter adviceDefinitionSubmitter,
       PreflightActionSubmitter preflightActionSubmitter,
       AsyncTaskExecutor applicationTaskExecutor
   ) {
@@ -389,7 +389,7 @@ public class PlatformConnectorConfiguration {
         actionSubmitter,
         targetTypeSubmitter,
         targetEnrichmentRuleSubmitter,
-        adviceubmitter,
+        adviceDefinitionSubmitter,
         preflightActionSubmitter,
         applicationTaskExecutor
     );
