@@ -117,7 +117,7 @@ public class AgentMetadataSubmitter {
     Gauge meter = meterRegistry.find("time-sync.diff").gauge();
     if (meter != null) {
       request.addAttribute(
-          "time-sync.diff.seconds", String.valueOf((double) Math.round((meter.value() / 100.0)) /10.0));
+          "time-sync.diff.seconds", String.valueOf(Math.round(meter.value() / 100.0) / 10.0));
     }
 
     if (util.isKubernetesApiPresent()) {
