@@ -136,7 +136,7 @@ public class ServerSyncedTime implements SyncedTime {
     return next.exchange(request).flatMap(response -> {
       long receivedTime = System.currentTimeMillis();
       return Mono.deferContextual(ctx -> {
-        Long sentTime = (Long) ctx.get("sentTime");
+        Long sentTime = ctx.get("sentTime");
         // contextWrite stores the send time when the request is subscribed, before the exchange
         // runs. The received time is taken when the response arrives.
         return Mono.just(response.mutate()
