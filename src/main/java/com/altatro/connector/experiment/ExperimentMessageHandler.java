@@ -480,9 +480,9 @@ public class ExperimentMessageHandler {
               span.end();
               if (t instanceof PreflightActionException ae) {
                 if (ae.getStatus() == PreflightActionException.Status.FAILED) {
-                  results.get(preflightExecutionId).update(FAILED, t.getMessage(), ((PreflightActionException) t).getDetail());
+                  results.get(preflightExecutionId).update(FAILED, t.getMessage(), ae.getDetail());
                 } else {
-                  results.get(preflightExecutionId).update(ERRORED, t.getMessage(), ((PreflightActionException) t).getDetail());
+                  results.get(preflightExecutionId).update(ERRORED, t.getMessage(), ae.getDetail());
                 }
               } else {
                 results.get(preflightExecutionId).update(ERRORED, t.getMessage(), null);
