@@ -148,10 +148,10 @@ public class AgentLogService {
      * Falls back to the inherited effective level, so an unset logger still prints a concrete
      * level.
      */
-    private Level getLevel(ch.qos.logback.classic.Logger altatroLogger) {
-        Level level = altatroLogger.getLevel();
+    private Level getLevel(ch.qos.logback.classic.Logger logger) {
+        Level level = logger.getLevel();
         if (level == null) {
-            level = altatroLogger.getEffectiveLevel();
+            level = logger.getEffectiveLevel();
         }
         return level;
     }
