@@ -43,7 +43,7 @@ public class DiscoveryManager {
     private final Map<String, List<Target>> discoveryInfos = new ConcurrentHashMap<>();
 
     private final DiscoveryRegistry discoveryRegistry;
-    private final io.micrometer.core.instrument.MeterRegistry meterRegistry;
+    private final MeterRegistry meterRegistry;
     private final List<SchedulingDiscoveryAdapter> schedulingDiscoveryAdapters;
     private final Semaphore concurrentDiscoveries;
     private final TargetPostProcessorsRegistry registry;
@@ -187,11 +187,11 @@ public class DiscoveryManager {
 
         private final Discovery discovery;
 
-        private final io.micrometer.core.instrument.MeterRegistry meterRegistry;
+        private final MeterRegistry meterRegistry;
         private Thread discoveryThread;
         private final AtomicBoolean running = new AtomicBoolean(false);
 
-        private SchedulingDiscoveryAdapter(Discovery discovery, io.micrometer.core.instrument.MeterRegistry meterRegistry) {
+        private SchedulingDiscoveryAdapter(Discovery discovery, MeterRegistry meterRegistry) {
             this.discovery = discovery;
             this.meterRegistry = meterRegistry;
         }
