@@ -156,9 +156,8 @@ public class TargetSubmitter {
 				}
 			}
 		}
-		final boolean full = fullSubmit;
-		meterRegistry.counter("discovery.target.submit", Tags.of("trigger", triggerType.name(), "full", Boolean.toString(full))).increment();
-		return full;
+		meterRegistry.counter("discovery.target.submit", Tags.of("trigger", triggerType.name(), "full", Boolean.toString(fullSubmit))).increment();
+		return fullSubmit;
 	}
 
 	/**
