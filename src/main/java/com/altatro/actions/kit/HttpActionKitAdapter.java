@@ -236,26 +236,26 @@ public class HttpActionKitAdapter implements Action<JsonNode, HttpActionKitAdapt
     parentSpan.end();
   }
 
-  private void queryMetricsAsync(Context parentContext, HttpActionKitDescription implementation, StartOptions<JsonNode, StateWrapper> options, JsonNode config, String metricQuery) {
+  private void queryMetricsAsync(Context parentContext, HttpActionKitDescription implementation, StartOptions<JsonNode, StateWrapper> options, JsonNode config, String metricQueryId) {
     // Runs polls under the start_metric_collection span context, so their traces link to it even
     // though the span has already ended.
     try (Scope scope = parentContext.makeCurrent()) {
       try {
-        queryMetrics(implementation, options, config, metricQuery);
+        queryMetrics(implementation, options, config, metricQueryId);
       } catch (ActionException e) {
         asyncQueryException.set(e);
       }
     }
   }
 
-  private void queryMetrics(HttpActionKitDescription implementation, StartOptions<JsonNode, StateWrapper> options, JsonNode config, String metricQuery) {
+  private void queryMetrics(HttpActionKitDescription implementation, StartOptions<JsonNode, StateWrapper> options, JsonNode config, String metricQueryId) {
     restOperations.queryMetrics(implementation,
       listeners,
       options.targetExecutionId(),
       options.targetName(),
       options.targetAttributes(),
       config,
-      metricQuery);
+      metricQueryId);
   }
 
   private void stopMetricCollection() {
