@@ -122,13 +122,13 @@ public class ExtensionHttpClient {
       headers.setAccept(List.of(MediaType.APPLICATION_JSON));
     }
 
-    HttpMethod resolve = ref.getMethod() != null ? ref.getMethod() : HttpMethod.GET;
-    if (body != null && resolve == HttpMethod.GET) {
+    HttpMethod method = ref.getMethod() != null ? ref.getMethod() : HttpMethod.GET;
+    if (body != null && method == HttpMethod.GET) {
       throw new IllegalArgumentException("GET requests cannot have a body");
     }
 
     return getRestTemplate(ref)
-        .exchange(ref.getUrl(), resolve, new HttpEntity<>(body, headers), responseType);
+        .exchange(ref.getUrl(), method, new HttpEntity<>(body, headers), responseType);
   }
 
   @VisibleForTesting
