@@ -19,23 +19,23 @@ public class ExtensionRegistrationConfigMapper {
         return configs.stream().map(this::mapToExtensionConfigAO).toList();
     }
 
-    public ExtensionConfigAO mapToExtensionConfigAO(ExtensionConfig configs) {
+    public ExtensionConfigAO mapToExtensionConfigAO(ExtensionConfig config) {
         ExtensionConfigAO ao = new ExtensionConfigAO();
-        if (configs.getUnixSocket() != null) {
-            ao.setUnixSocket(configs.getUnixSocket().toString());
+        if (config.getUnixSocket() != null) {
+            ao.setUnixSocket(config.getUnixSocket().toString());
         }
 
-        if (configs.getUrl() != null) {
-            ao.setUrl(configs.getUrl().toString());
+        if (config.getUrl() != null) {
+            ao.setUrl(config.getUrl().toString());
         }
-        ao.setTypes(configs.getTypes());
+        ao.setTypes(config.getTypes());
         // Empty or null port and IP lists are left unset on the API object, not set to an empty
         // list.
-        if (!CollectionUtils.isEmpty(configs.getAdditionalPorts())) {
-            ao.setRestrictedPorts(configs.getAdditionalPorts());
+        if (!CollectionUtils.isEmpty(config.getAdditionalPorts())) {
+            ao.setRestrictedPorts(config.getAdditionalPorts());
         }
-        if (!CollectionUtils.isEmpty(configs.getIps())) {
-            ao.setRestrictedIps(configs.getIps());
+        if (!CollectionUtils.isEmpty(config.getIps())) {
+            ao.setRestrictedIps(config.getIps());
         }
         return ao;
     }
@@ -49,15 +49,15 @@ public class ExtensionRegistrationConfigMapper {
      * makes URI.create throw a NullPointerException, and a malformed url throws
      * IllegalArgumentException.
      */
-    public ExtensionConfig mapToExtensionConfig(ExtensionConfigAO configs) {
-        if (configs == null) {
+    public ExtensionConfig mapToExtensionConfig(ExtensionConfigAO config) {
+        if (config == null) {
             return null;
         }
-        Path unixSocket = configs.getUnixSocket() != null ? Path.of(configs.getUnixSocket()) : null;
-        return new ExtensionConfig(unixSocket, URI.create(configs.getUrl()), configs.getTypes(), configs.getRestrictedPorts(), configs.getRestrictedIps());
+        Path unixSocket = config.getUnixSocket() != null ? Path.of(config.getUnixSocket()) : null;
+        return new ExtensionConfig(unixSocket, URI.create(config.getUrl()), config.getTypes(), config.getRestrictedPorts(), config.getRestrictedIps());
     }
 
-    public ExtensionConfigsPageAO mapToExtensionConfigPageAOs(ExtensionConfigsPage extensionConfigsPage) {
+    public ExtensionConfigsPageAO mapToExtensionConfigsPageAO(ExtensionConfigsPage extensionConfigsPage) {
         return new ExtensionConfigsPageAO(
             extensionConfigsPage.getTotal(),
             extensionConfigsPage.getNextPage(),

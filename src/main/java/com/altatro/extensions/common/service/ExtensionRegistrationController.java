@@ -64,7 +64,7 @@ public class ExtensionRegistrationController {
           @Parameter(description = "Optional size of the page to return, default 100", example = "100")
           int size) {
     // An empty result from the repository turns into a 404 through ResponseEntity.of.
-    return ResponseEntity.of(repository.load(page, size).map(mapper::mapToExtensionConfigPageAOs));
+    return ResponseEntity.of(repository.load(page, size).map(mapper::mapToExtensionConfigsPageAO));
   }
 
   @GetMapping
