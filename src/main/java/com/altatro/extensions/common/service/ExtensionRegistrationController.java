@@ -126,8 +126,8 @@ public class ExtensionRegistrationController {
   public ResponseEntity<Void> registerExtensions(@RequestBody @Valid List<ExtensionConfigAO> extensions) {
     // The whole list is mapped before anything is saved, so one bad url fails the request with
     // nothing saved.
-    List<ExtensionConfig> extensionConfig = mapper.mapToExtensionConfigs(extensions);
-    repository.saveAll(extensionConfig);
+    List<ExtensionConfig> extensionConfigs = mapper.mapToExtensionConfigs(extensions);
+    repository.saveAll(extensionConfigs);
     return ResponseEntity.ok().build();
   }
 
@@ -187,8 +187,8 @@ public class ExtensionRegistrationController {
                           description =
                                   "Extension Registrations can not be persisted. Please check the configuration of the state provider."),
           })
-  public ResponseEntity<Void> removeExtensions(@RequestBody @Valid List<ExtensionConfigAO> extension) {
-    List<ExtensionConfig> extensionConfigs = mapper.mapToExtensionConfigs(extension);
+  public ResponseEntity<Void> removeExtensions(@RequestBody @Valid List<ExtensionConfigAO> extensions) {
+    List<ExtensionConfig> extensionConfigs = mapper.mapToExtensionConfigs(extensions);
     // Unlike the single delete, entries that do not exist give no 404.
     repository.deleteAll(extensionConfigs);
     return ResponseEntity.ok().build();

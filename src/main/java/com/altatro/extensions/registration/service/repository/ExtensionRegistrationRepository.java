@@ -17,7 +17,7 @@ public interface ExtensionRegistrationRepository {
 
   void save(ExtensionConfig extensionConfig);
 
-  void saveAll(List<ExtensionConfig> extensionConfig);
+  void saveAll(List<ExtensionConfig> extensionConfigs);
 
   boolean delete(ExtensionConfig extensionConfig);
 

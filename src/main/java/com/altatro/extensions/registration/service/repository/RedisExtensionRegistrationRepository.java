@@ -138,9 +138,9 @@ public class RedisExtensionRegistrationRepository implements ExtensionRegistrati
   }
 
   @Override
-  public void saveAll(List<ExtensionConfig> extensionConfig) {
+  public void saveAll(List<ExtensionConfig> extensionConfigs) {
     // Each config is saved in its own call, so a failure part way leaves the earlier ones saved.
-    extensionConfig.forEach(this::save);
+    extensionConfigs.forEach(this::save);
   }
 
   @Override
@@ -171,15 +171,15 @@ public class RedisExtensionRegistrationRepository implements ExtensionRegistrati
       return;
     }
     final String zsetKey = resolveZsetKey();
-    final Object[] hashKey =
+    final Object[] hashKeys =
         extensionConfigs.stream().map(this::resolveHashKey).toArray(Object[]::new);
     redisTemplate.execute(
         new SessionCallback<Object>() {
           @Override
           public Void execute(RedisOperations operations) throws DataAccessException {
             // Both removals take all keys in one call each.
-            operations.opsForHash().delete(EXTENSION_REGISTRATION, hashKey);
-            operations.opsForZSet().remove(zsetKey, hashKey);
+            operations.opsForHash().delete(EXTENSION_REGISTRATION, hashKeys);
+            operations.opsForZSet().remove(zsetKey, hashKeys);
             return null;
           }
         });
