@@ -58,8 +58,8 @@ public class RedisExtensionRegistrationRepository implements ExtensionRegistrati
               @SuppressWarnings("unchecked")
               public ExtensionConfigsPage execute(RedisOperations operations)
                   throws DataAccessException {
-                Long size = operations.opsForZSet().size(zsetKey);
-                int total = size != null ? size.intValue() : 0;
+                Long zsetSize = operations.opsForZSet().size(zsetKey);
+                int total = zsetSize != null ? zsetSize.intValue() : 0;
                 Set<String> hashes = operations.opsForZSet().range(zsetKey, start, end);
                 List<ExtensionConfig> extensions = loadHashes(operations, hashes);
                 // Next page is offered while items follow the last requested index; for total 20
