@@ -111,8 +111,8 @@ public class DirectoryWatcher {
     }
   }
 
-  public static Flux<Set<Path>> watchFilesRecursively(Path... path) {
-    return watchFilesRecursively(path, new Modifier[0]);
+  public static Flux<Set<Path>> watchFilesRecursively(Path... paths) {
+    return watchFilesRecursively(paths, new Modifier[0]);
   }
 
 
