@@ -89,9 +89,9 @@ public class KubernetesExtensionRegistrator implements ExtensionRegistrator {
       .map(pods -> pods.stream().flatMap(this::toExtensions).collect(Collectors.toSet()));
   }
 
-  private Map<String, String> toMap(List<Label> label) {
+  private Map<String, String> toMap(List<Label> labels) {
     // Duplicate label keys make toMap throw IllegalStateException.
-    return label.stream().collect(Collectors.toMap(Label::getKey, Label::getValue));
+    return labels.stream().collect(Collectors.toMap(Label::getKey, Label::getValue));
   }
 
   /**
