@@ -23,7 +23,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.Function;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -99,10 +98,9 @@ public class KubernetesExtensionRegistratorInformerHolder implements KubernetesI
     podsInformer.addIndexers(
         Map.of(
             INDEX_NAME,
-            (Function<Pod, List<String>>)
-                pod -> {
-                  return List.of(getKey(pod));
-                }));
+            pod -> {
+              return List.of(getKey(pod));
+            }));
 
     meterRegistry.gauge(
         "k8s.api.informer.content",
