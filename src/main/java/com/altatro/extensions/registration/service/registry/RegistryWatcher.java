@@ -13,7 +13,6 @@ import com.altatro.extensions.common.model.ExtensionType;
 import com.altatro.extensions.common.model.HttpEndpointRef;
 import com.sun.jna.platform.win32.Advapi32;
 import com.sun.jna.platform.win32.Advapi32Util;
-import com.sun.jna.platform.win32.WinReg.HKEY;
 import com.sun.jna.platform.win32.WinReg.HKEYByReference;
 
 import java.util.Collections;
@@ -39,7 +38,6 @@ public class RegistryWatcher {
             // thread rather than on the subscriber's.
             Thread watcherThread = new Thread(() -> {
                 HKEYByReference phkKey = new HKEYByReference();
-                HKEY localMachineHKey = HKEY_LOCAL_MACHINE;
 
                 if (emitter.isCancelled() || Thread.currentThread().isInterrupted()) {
                     log.info("Watcher cancelled or thread interrupted before initial read.");
@@ -55,7 +53,7 @@ public class RegistryWatcher {
                 // closes the key, and re-reads every subkey. A change therefore emits the whole set
                 // again, not only the extensions that changed.
                 while (!emitter.isCancelled() && !Thread.currentThread().isInterrupted()) {
-                    int openResult = Advapi32.INSTANCE.RegOpenKeyEx(localMachineHKey, BASE_KEY, 0, KEY_READ | KEY_NOTIFY, phkKey);
+                    int openResult = Advapi32.INSTANCE.RegOpenKeyEx(HKEY_LOCAL_MACHINE, BASE_KEY, 0, KEY_READ | KEY_NOTIFY, phkKey);
                     if (openResult != 0) {
                         emitter.error(new RuntimeException("Failed to open registry key HKLM\\" + BASE_KEY));
                         break;
