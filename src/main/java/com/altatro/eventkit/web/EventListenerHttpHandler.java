@@ -24,7 +24,7 @@ public class EventListenerHttpHandler  {
     }
 
     @GetMapping("/listeners")
-	public Set<ResolvedEventKitListener> getActionsMetadata() {
+	public Set<ResolvedEventKitListener> getListeners() {
 		return registry.getListeners();
 	}
     
