@@ -10,10 +10,10 @@ import java.util.Set;
  */
 public interface PreflightActionRegistry {
 
-  PreflightAction createPreflightAction(String extensionId, String kitName);
+  PreflightAction createPreflightAction(String preflightActionId, String preflightActionVersion);
   Set<PreflightActionMetadata> getAvailablePreflightActions();
   /**
    * Empty when no action has the given id.
    */
-  Optional<PreflightActionMetadata> findPreflightAction(String extensionActionId);
+  Optional<PreflightActionMetadata> findPreflightAction(String preflightActionId);
 }
