@@ -14,7 +14,7 @@ public interface PreflightAction {
     void start(StartOptions startOptions);
 
     @Span(value = "preflight.action.stop", type = Span.Type.INTERMEDIATE)
-    void stop(UUID preflightActionExecutionId, boolean stopped);
+    void stop(UUID preflightActionExecutionId, boolean canceled);
 
     String getId();
 
