@@ -55,7 +55,7 @@ public class HttpDiscoveryKitRegistry implements DiscoveryRegistry,
     }
 
     @EventListener
-    public void onAutoDiscoveryUpdate(@SuppressWarnings("unused") ExtensionRegistrationUpdateEvent ignoredUnused) {
+    public void onAutoDiscoveryUpdate(@SuppressWarnings("unused") ExtensionRegistrationUpdateEvent ignored) {
         updateInfo();
     }
 

@@ -71,7 +71,7 @@ public class EventKitAdapterService {
     private Instant lastFetch = null;
 
     @EventListener
-    public void onAutoDiscoveryUpdate(ExtensionRegistrationUpdateEvent ignoredUnused) {
+    public void onAutoDiscoveryUpdate(ExtensionRegistrationUpdateEvent ignored) {
         updateInfo();
     }
 

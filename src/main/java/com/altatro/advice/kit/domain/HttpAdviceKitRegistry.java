@@ -34,7 +34,7 @@ public class HttpAdviceKitRegistry implements AdviceDefinitionRegistry {
   }
 
   @EventListener
-  public void onAutoDiscoveryUpdate(ExtensionRegistrationUpdateEvent ignoredUnused) {
+  public void onAutoDiscoveryUpdate(ExtensionRegistrationUpdateEvent ignored) {
     updateInfo();
   }
 
