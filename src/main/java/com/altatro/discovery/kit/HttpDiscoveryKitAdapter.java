@@ -70,7 +70,7 @@ public class HttpDiscoveryKitAdapter implements CustomInterval, Discovery {
     public String toString() {
         return "HttpDiscoveryKitAdapter{" +
                 info.getId() + ", " +
-                (info.getDiscover() != null ? info.getDiscover() : null) +
+                info.getDiscover() +
                 '}';
     }
 }
