@@ -369,7 +369,6 @@ public class HttpDiscoveryKitRestOperations implements ExtensionListener {
    */
   @SuppressWarnings("java:S1172") //ignore unused signature for fallback method
   public DiscoveryResult discoverFallback(HttpDiscoveryKitDiscoveryDescription info, String ignoredEtag, Exception ex) {
-    //interruptions are logged at trace level instead of as a warning
     var level = Level.WARN;
     // Interruptions are logged at trace level because they usually come from cancellation, not
     // from a misbehaving extension.
