@@ -88,7 +88,6 @@ public class AltatroAgentApplication {
     System.setProperty("io.netty.recycler.maxCapacityPerThread", "0");
     System.setProperty("io.netty.allocator.pageSize", "8192");
     System.setProperty("io.netty.allocator.maxOrder", "8");
-    System.setProperty("io.netty.allocator.maxOrder", "8");
 
     // Calculate number of processors
     var availableProcessors = Runtime.getRuntime().availableProcessors();
