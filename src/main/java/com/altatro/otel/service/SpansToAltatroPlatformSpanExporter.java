@@ -140,7 +140,7 @@ public class SpansToAltatroPlatformSpanExporter implements SpanExporter {
                     })
                     .retryWhen(Retry.backoff(MAX_RETRY_ATTEMPT, MINIMUM_BACKOFF)
                             .doBeforeRetry(s -> log.warn("Failed to transmit experiment related spans to Altatro platform", s.failure())))
-                    .block(java.time.Duration.ofMinutes(1));
+                    .block(Duration.ofMinutes(1));
             return CompletableResultCode.ofSuccess();
         } catch (Exception e) {
             log.error("Failed to transmit experiment related spans to Altatro platform", e);
