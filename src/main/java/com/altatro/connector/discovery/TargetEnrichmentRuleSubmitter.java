@@ -45,7 +45,7 @@ public class TargetEnrichmentRuleSubmitter {
    * Null until the first successful submission, so the first registration always triggers a
    * submission.
    */
-  private volatile Uptime lastTargetEnrichtmentRuleSubmitted = null;
+  private volatile Uptime lastTargetEnrichmentRuleSubmitted = null;
 
   private final AsyncItemProcessor<RegistrationSuccessEvent> processor;
   private final ExtensionConfigurationUpsertResultResponseExtractor extensionConfigurationUpsertResultResponseExtractor;
@@ -146,7 +146,7 @@ public class TargetEnrichmentRuleSubmitter {
 
       log.debug("Successfully submitted available target enrichment rules.");
       // Set only after success; on failure the old value stays and the next registration retries.
-      this.lastTargetEnrichtmentRuleSubmitted = submissionTs;
+      this.lastTargetEnrichmentRuleSubmitted = submissionTs;
     } catch (final Exception ex) {
       // Errors are logged and not rethrown, so a failed submission never reaches the executor.
       handleError(ex);
@@ -188,9 +188,9 @@ public class TargetEnrichmentRuleSubmitter {
   private boolean targetEnrichmentRulesChanged() {
     // True before any successful submission, or when the latest change is strictly after the
     // latest submission.
-    return this.lastTargetEnrichtmentRuleSubmitted == null
+    return this.lastTargetEnrichmentRuleSubmitted == null
         || this.lastTargetEnrichmentRuleChange != null
-            && this.lastTargetEnrichmentRuleChange.isAfter(lastTargetEnrichtmentRuleSubmitted);
+            && this.lastTargetEnrichmentRuleChange.isAfter(lastTargetEnrichmentRuleSubmitted);
   }
 
   /**
